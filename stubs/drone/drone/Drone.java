@@ -366,7 +366,11 @@ public class Drone {
             String line;
             while ((line = in.readLine()) != null) {
                 commands.add(line);
-                answer(s, line);
+                try {
+                    answer(s, line);
+                } catch (RuntimeException e) {
+                    // a value it cannot read: the line is ignored
+                }
             }
         } finally {
             links.remove(s);
@@ -402,13 +406,11 @@ public class Drone {
             wifiName = between(m, "NAME:", "PASSWD:");
             wifiPassword = between(m, "PASSWD:", null);
         } else if (m.startsWith("CMD_SETWIFICHANNEL:")) {
-            int mode = Integer.parseInt(between(m, "WIFIMODE:", "WIFI_CHANNEL:"));
-            int channel = Integer.parseInt(between(m, "WIFI_CHANNEL:", "END"));
-            boolean ok = channel == 6 || channel == 40 || channel == 153;
+            boolean ok = m.matches("CMD_SETWIFICHANNEL:WIFIMODE:[12]WIFI_CHANNEL:(6|40|153)END");
             send(s, "CMD_SETWIFICHANNEL_PARAM_" + (ok ? "SUCCESS" : "ERROR"));
             if (ok) { // the access point restarts on its new channel: the link ends
-                wifiMode = mode;
-                wifiChannel = channel;
+                wifiMode = Integer.parseInt(between(m, "WIFIMODE:", "WIFI_CHANNEL:"));
+                wifiChannel = Integer.parseInt(between(m, "WIFI_CHANNEL:", "END"));
                 s.shutdownOutput();
                 s.setSoTimeout(2000);
             }
