@@ -138,6 +138,7 @@ public class Drone {
         }
         new File(sdCard, "DCIM/PHOTO").mkdirs();
         new File(sdCard, "DCIM/VIDEO").mkdirs();
+        h264(); // once per JVM, a few seconds, so that no reply waits for it later
         if (tempCard) {
             long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
             for (int i = 0; i < 4; i++) photo(now - i / 2 * day - i * 60000L, i * 7);
