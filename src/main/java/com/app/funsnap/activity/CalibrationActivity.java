@@ -151,6 +151,7 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
             if (mAccelerometerFlag) {
                 accelerometer_btn.setEnabled(true);
                 accelerometer_tv.setText(getString(R.string.accelerometer_calibration_complete));
+                accelerometer_btn.setText(getString(R.string.complete));
             }
         }
         if (Constant.gyroscope == 1) {
@@ -402,6 +403,7 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
         // Stops the repeat before the UDP tool is closed and the stop message is sent.
         stopSendCommand();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         UdpMessageTool.getInstance().close();
         mSocketService.sendMsg("CMD_FLYCTL_ADJUST_STOP", false);
     }

@@ -42,6 +42,8 @@ public class UdpMessageTool {
 
     public void init(final Handler handler) {
         mHandler=handler;
+        // The drone found by the latest discovery.
+        HOST=ConnectIP.IP;
         Log.e(TAG, "init: isConnectComplete="+isConnectComplete );
         if (isConnectComplete){
             Log.e(TAG, "init: UdpMessageTool++++"+ isConnectComplete );
