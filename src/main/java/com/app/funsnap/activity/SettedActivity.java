@@ -850,8 +850,8 @@ public class SettedActivity extends BaseActivity implements View.OnClickListener
                 showLanguageDialog();
                 break;
             case R.id.act_setted_tv_help:
-                Intent intent_help = new Intent(this, AboutOrHelpActivity.class);
-                intent_help.putExtra("url", Constant.help);
+                Intent intent_help = new Intent(this, WebViewActivity.class);
+                intent_help.putExtra(WebViewActivity.WEB_URL, Constant.help);
                 startActivity(intent_help);
                 break;
             case R.id.act_setted_tv_recovery:
@@ -1682,7 +1682,7 @@ public class SettedActivity extends BaseActivity implements View.OnClickListener
                 String[] splitFrq = msg.split("Frequency:");
                 String Frq = splitFrq[1].substring(0, splitFrq[1].indexOf(";"));
                 String[] splitBri = msg.split("Bright:");
-                String Bri = splitFrq[1].substring(0, splitBri[1].indexOf(";"));
+                String Bri = splitBri[1].substring(0, splitBri[1].indexOf(";"));
                 String[] splitGeo = msg.split("Geofence:");
                 String Geo = splitGeo[1].substring(0, splitGeo[1].indexOf(";"));
                 String[] splitFlyHigh = msg.split("Flyheight:");
