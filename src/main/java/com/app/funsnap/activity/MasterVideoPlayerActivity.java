@@ -294,6 +294,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         }
         mWifiStateBroadcase = new WifiStateBroadcase();
         mWifiConnectFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(mWifiStateBroadcase, mWifiConnectFilter);
         initListener();
         initData();
         initAV();
@@ -1467,6 +1468,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         }
         //注销广播
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        unregisterReceiver(mWifiStateBroadcase);
         mSocketService.sendMsg("CMD_RTP_TS_TRANS_STOP", false);
         destroyAV();
         // mSpeedGearFlag and mUltra_sw_flag are static, so they are reset below from the last

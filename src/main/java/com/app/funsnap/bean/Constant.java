@@ -20,7 +20,7 @@ public class Constant {
     public static final String ARM_VERSION_CODE = "arm_version_code";
 
     public static String ssid = "";
-    public static String Ip = "192.168.100.1";
+    public static String Ip = System.getProperty("device.ip", "192.168.100.1");
     /**
      * This is a compile-time constant, so Java inlines it into callers and drops if (DEBUG)
      * blocks; changing it needs a rebuild of every class that reads it.
