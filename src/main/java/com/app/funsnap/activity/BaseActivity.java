@@ -7,8 +7,11 @@ import android.content.res.Resources;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.app.funsnap.DownLoadServer.DownloadService;
 import com.app.funsnap.bean.Constant;
+import com.app.funsnap.bean.DownLoadModel;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -120,5 +123,38 @@ public class BaseActivity extends AppCompatActivity {
 
     private static int bit(int flags, int bit) {
         return (flags >> bit) & 1;
+    }
+
+    /**
+     * Where a drone file lives once downloaded: FwVideo for videos, FwPhoto for pictures.
+     */
+    public File localFile(DownLoadModel downLoadModel) {
+        return new File("video".equals(downLoadModel.getDownloadType()) ? Constant.mStorageVideoPath
+                : Constant.mStoragePhotoPath, downLoadModel.getFileName());
+    }
+
+    /**
+     * Moves a finished download from DownloadService.DOWNLOAD_PATH to its folder on the phone.
+     */
+    public void moveFile(DownLoadModel downLoadModel) {
+        File file = localFile(downLoadModel);
+        file.getParentFile().mkdirs();
+        new File(DownloadService.DOWNLOAD_PATH, downLoadModel.getFileName()).renameTo(file);
+    }
+
+    /**
+     * A file already in its folder on the phone is TYPE_OPEN (downloaded); one that is not is no
+     * longer TYPE_OPEN.
+     */
+    public void checkFile(DownLoadModel downLoadModel) {
+        if (localFile(downLoadModel).exists()) {
+            downLoadModel.setType(DownLoadModel.TYPE_OPEN);
+        } else if (downLoadModel.getType() == DownLoadModel.TYPE_OPEN) {
+            downLoadModel.setType(0);
+        }
+    }
+
+    public boolean deleteFile(String dir, String name) {
+        return new File(dir, name).delete();
     }
 }

@@ -81,7 +81,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
     private ArrayList<DownLoadModel> mDownLoadInfoListReceive;
     private String mFileDayTemp;
     private int mDownLoadType = -1;
-    private ArrayList<Integer> preSaveDeleteArray;
+    private ArrayList<Integer> preSaveDeleteArray = new ArrayList<>();
     private GridLayoutManager mGridLayoutManager;
     private PopupWindow downloadPopWindown;
     private View downloadView_popWindown;
@@ -99,11 +99,15 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
     private boolean mCbPicChecked;
     private boolean mIsOnResumeFlag;
     private SocketService mSocketService;
-    private ArrayList<DownLoadModel> mPreDownloadArray;
+    private ArrayList<DownLoadModel> mPreDownloadArray = new ArrayList<>();
     private int mPreDownLoadCount;
     private AutoRelativeLayout mArl_downloadDeleteItem;
     private AlertDialog mAlertDialog;
-    private ArrayList<DownLoadModel> preDeleteArray;
+    private ArrayList<DownLoadModel> preDeleteArray = new ArrayList<>();
+    /**
+     * Received records deleted on the drone, left out when the list is rebuilt from the received ones.
+     */
+    private ArrayList<DownLoadModel> mDeletedList = new ArrayList<>();
     private int mPreDeleteCount;
     private boolean mIsDeleteCompleteFromOnePicActivityFlag;
     /**
@@ -336,6 +340,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                             downLoadModel.setChecked(false);
 
                         }
+                        downLoadModel.setFlag(isChecked);
                         break;
                     // A header's select box applies to every later row with the same day. Rows of
                     // one day are contiguous because sortDownLoadInfoListReceive inserts a header
@@ -580,6 +585,9 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
         mDownLoadInfoList.clear();
         for (int i = 0; i < mDownLoadInfoListReceive.size(); i++) {
             DownLoadModel downLoadModel = mDownLoadInfoListReceive.get(i);
+            if (mDeletedList.contains(downLoadModel)) {
+                continue;
+            }
             // A header is inserted before the first record and wherever the day changes.
             // mFileDayTemp must be reset to null before each rebuild, as the handler does.
             // Otherwise the first header depends on the previous run's last day.
@@ -676,7 +684,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                 if (mDownLoadInfoList.get(i).getShowType() == 4)
                     continue;
                 if (mDownLoadInfoList.get(i).getFileName().equals(bean1.getFileName())) {
-                    mDownLoadInfoList.remove(i);
+                    mDeletedList.add(mDownLoadInfoList.remove(i));
                 }
             }
             // The index is advanced before the test, so it points at the row after the header. The
@@ -736,7 +744,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                     // The removed row's index is recorded in preSaveDeleteArray.
                     for (int i = 0; i < mDownLoadInfoList.size(); i++) {
                         if (preDeleteArray.size() != 0 && mDownLoadInfoList.get(i).getShowType() == 1 && mDownLoadInfoList.get(i).getFileName().equals(preDeleteArray.get(0).getFileName())) {
-                            mDownLoadInfoList.remove(i);
+                            mDeletedList.add(mDownLoadInfoList.remove(i));
                             preSaveDeleteArray.add(i);
                             preDeleteArray.remove(0);
                             break;
@@ -1046,7 +1054,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * This leaves select mode: the adapter stops showing boxes, the label returns to "select",
-     * every row's flag is cleared and the bottom bar is hidden.
+     * every row's flag and check mark are cleared and the bottom bar is hidden.
      */
     private void cancelAll() {
         mIsSelectAllFlag = false;
@@ -1057,6 +1065,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
 
         for (int i = 0; i < mDownLoadInfoList.size(); i++) {
             mDownLoadInfoList.get(i).setFlag(false);
+            mDownLoadInfoList.get(i).setChecked(false);
 
         }
         if (mArl_downloadDeleteItem.getVisibility() == View.VISIBLE) {

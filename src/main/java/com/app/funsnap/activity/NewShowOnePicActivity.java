@@ -75,11 +75,11 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
      */
     private ArrayList<DownLoadModel> mShowDownLoadModelList;
     private String mType;
+    private boolean mShareAfterDownload;
 
     /**
-     * Handles the device's reply to a delete request sent by deleteItem. Only a reply starting
-     * with CMD_DELSUCCESS changes anything, so any other reply, CMD_DELFAULT included, leaves the
-     * list and the spinner as they are. msg must not be null.
+     * Handles the device's reply to a delete request sent by deleteItem: CMD_DELSUCCESS removes the
+     * page, CMD_DELFAULT stops the spinner and says the delete failed. msg must not be null.
      */
     private void dealDeleteMsg(String msg) {
         if (msg.startsWith(CMD_DELSUCCESS)) {
@@ -137,6 +137,9 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
                     }
                 }
             }
+        } else if (msg.startsWith(CMD_DELFAULT)) {
+            mProgressBar_delete.setVisibility(View.GONE);
+            showToast(R.string.delete_failed);
         }
     }
 
@@ -197,6 +200,7 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
                 startService(intent);
                 downloadprogressPopWindown.dismiss();
                 mTv_download.setEnabled(true);
+                mShareAfterDownload = false;
                 return true;
             }
         }
@@ -344,8 +348,15 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
                 if (mShowDownLoadModelViewPagerAdapter.mDatas.size() == 0) {
                     return;
                 }
-                int currentItem = mViewPager.getCurrentItem();
-                mUrl = mShowAlbumModelPicList.get(currentItem).getPath();
+                // The shown file is shared from the phone, so one not downloaded yet is downloaded first.
+                DownLoadModel shareModel = mShowDownLoadModelList.get(mViewPager.getCurrentItem());
+                checkFile(shareModel);
+                if (shareModel.getType() != DownLoadModel.TYPE_OPEN) {
+                    mShareAfterDownload = true;
+                    mTv_download.performClick();
+                    break;
+                }
+                mUrl = localFile(shareModel).getPath();
                 FileUtils.share(this, mUrl);
                 break;
             case R.id.act_show_one_pic_new_tv_delete:
@@ -394,6 +405,7 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
                 startService(intent2);
                 downloadprogressPopWindown.dismiss();
                 mTv_download.setEnabled(true);
+                mShareAfterDownload = false;
                 break;
         }
 
@@ -511,6 +523,10 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                     mShowDownLoadModelViewPagerAdapter.notifyDataSetChanged();
+                    if (mShareAfterDownload) {
+                        mShareAfterDownload = false;
+                        FileUtils.share(NewShowOnePicActivity.this, localFile(downLoadModel).getPath());
+                    }
                 } else {
                     if (mTv_download.getVisibility() == View.GONE) {
                         mTv_download.setVisibility(View.VISIBLE);

@@ -46,6 +46,7 @@ public class PlayPickActivity extends BaseActivity {
         // TRANSITION decides in onBackPressed whether to use the default back animation.
         isTransition = getIntent().getBooleanExtra(TRANSITION, false);
         init();
+        initTransition();
         Log.e("qqq", "onCreate: "+MyPreferenceManager.getString("language","zh"));
     }
 

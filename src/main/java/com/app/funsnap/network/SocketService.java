@@ -176,9 +176,15 @@ public class SocketService {
             String num = msg.substring(msg.indexOf("=") + 1, msg.indexOf(";"));
             postEvent(Integer.parseInt(num.trim()) > 1 ? "connectmore" : "connect8888");
         }
-        Intent intent = new Intent(getAction(msg));
+        final Intent intent = new Intent(getAction(msg));
         intent.putExtra("msg", msg);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        // sent from the main thread, after the screen that asked has registered its receiver in onResume
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+            }
+        });
     }
 
     private static String getAction(String msg) {
