@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
@@ -73,5 +74,23 @@ public class BaseActivityTest {
         activity.dealUdpMessageStatus(tcpFrame);
         assertEquals(40, Constant.batteryPrecent);
         assertEquals(150, Constant.GeofenceValue);
+    }
+
+    /** en and zh fix the language of the screens opened next; auto follows the system's (here Chinese). */
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void languageChoiceChangesTheScreensOpenedNext() throws Exception {
+        final BaseActivity settings = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        String[] choices = {"en", "zh", "en", "auto"};
+        String[] shown = {"Cancel", "取消", "Cancel", "取消"};
+        for (int i = 0; i < choices.length; i++) {
+            final String choice = choices[i];
+            // the home screen calls it from its timer thread
+            Thread thread = new Thread(() -> settings.switchLanguage(choice));
+            thread.start();
+            thread.join();
+            BaseActivity next = Robolectric.buildActivity(BaseActivity.class).setup().get();
+            assertEquals(choice, shown[i], next.getString(R.string.cancel));
+        }
     }
 }
