@@ -1,9 +1,13 @@
 package com.app.funsnap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.app.funsnap.activity.BaseActivity;
+import com.app.funsnap.activity.WebViewActivity;
 import com.app.funsnap.bean.Constant;
+import com.app.funsnap.utils.AppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +96,15 @@ public class BaseActivityTest {
             BaseActivity next = Robolectric.buildActivity(BaseActivity.class).setup().get();
             assertEquals(choice, shown[i], next.getString(R.string.cancel));
         }
+    }
+
+    /** Quitting (AppExit, as the settings screen does) closes the screens that registered themselves. */
+    @Test
+    public void quitFinishesTheRegisteredScreens() {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        BaseActivity unregistered = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        AppManager.getAppManager().AppExit(unregistered);
+        assertTrue(web.isFinishing());
+        assertFalse(unregistered.isFinishing());
     }
 }
