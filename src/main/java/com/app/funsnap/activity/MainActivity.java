@@ -286,8 +286,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Clears the shared connection flags so a later instance starts out disconnected.
         Constant.wifiIsConnected = false;
         mIsOneDevice = false;
-        //清空timer
-        stopBrocastTimer();
+        // onStop has already stopped this screen's discovery timer; the shared timer may by now be a
+        // newer home screen's (the restart after a language change), so it is left running.
+        EventBus.getDefault().unregister(this);
         if (mSocketService != null) {
             mSocketService.closeSocket();
             mSocketService = null;
