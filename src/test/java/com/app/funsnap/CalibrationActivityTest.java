@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.funsnap.activity.CalibrationActivity;
+import com.app.funsnap.utils.UdpMessageTool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ public class CalibrationActivityTest {
         ActivityController<CalibrationActivity> controller = Robolectric.buildActivity(CalibrationActivity.class).setup();
         CalibrationActivity activity = controller.get();
         waitFor("calibration mode", () -> mDrone.commands.contains("CMD_FLYCTL_ADJUST_START"));
+        waitFor("the UDP link opened by the ack", () -> UdpMessageTool.isConnectComplete);
 
         activity.findViewById(R.id.act_calibration_btn_magnetic).performClick();
         waitFor("control frames", () -> mDrone.controlFrames > 0);

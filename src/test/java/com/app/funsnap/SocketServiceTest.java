@@ -83,7 +83,7 @@ public class SocketServiceTest {
     @Test
     public void aLostLinkIsReopenedByTheNextSend() throws Exception {
         mSocketService.setContext(mContext);
-        waitFor("the link", () -> mSocketService.mReadDone);
+        waitFor("the link", () -> mEvents.contains("connect8888"));
         mDrone.stop();
         waitFor("the link lost", () -> !mSocketService.mReadDone);
 
