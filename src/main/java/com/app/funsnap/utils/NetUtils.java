@@ -15,7 +15,7 @@ public class NetUtils {
 
     /**
      * True when the phone's current Wi-Fi is the drone's: the phone's or the gateway's address is
-     * in the drone's subnet, or the gateway is the drone found by discovery (ConnectIP.IP).
+     * in the drone's subnet or is the drone found by discovery (ConnectIP.IP).
      */
     public static boolean isSunFlowerWifi(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -23,9 +23,11 @@ public class NetUtils {
             return false;
         }
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-        String ip = intToIp(dhcpInfo.ipAddress);
-        String gateway = intToIp(dhcpInfo.gateway);
-        return ip.startsWith(DEVICE_SUBNET) || gateway.startsWith(DEVICE_SUBNET) || gateway.equals(ConnectIP.IP);
+        return isDeviceAddress(intToIp(dhcpInfo.ipAddress)) || isDeviceAddress(intToIp(dhcpInfo.gateway));
+    }
+
+    private static boolean isDeviceAddress(String ip) {
+        return ip.startsWith(DEVICE_SUBNET) || ip.equals(ConnectIP.IP);
     }
 
     private static String intToIp(int ip) {
