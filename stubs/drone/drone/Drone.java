@@ -234,6 +234,10 @@ public class Drone {
             while (true) {
                 final Socket s = server.accept();
                 open.add(s);
+                if (server.isClosed()) {
+                    s.close(); // accepted while stop() was closing everything
+                    return;
+                }
                 thread(() -> {
                     try {
                         h.handle(s);
