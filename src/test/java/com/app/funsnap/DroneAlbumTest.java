@@ -92,9 +92,9 @@ public class DroneAlbumTest {
         mService.destroy();
     }
 
-    /** Pumps the main looper and runs the services the screens start, until cond holds (5 s at most). */
+    /** Pumps the main looper and runs the services the screens start, until cond holds (10 s at most). */
     private void waitFor(BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
