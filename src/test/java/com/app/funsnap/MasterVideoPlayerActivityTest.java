@@ -1,0 +1,372 @@
+package com.app.funsnap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.app.funsnap.activity.MasterVideoPlayerActivity;
+import com.app.funsnap.activity.NewLocalActivity;
+import com.app.funsnap.activity.SettedActivity;
+import com.app.funsnap.bean.ConnectIP;
+import com.app.funsnap.bean.Constant;
+import com.app.funsnap.utils.UdpMessageTool;
+import com.app.funsnap.utils.WF_AVObj;
+import com.app.funsnap.view.CustomSurfaceView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import drone.Drone;
+
+/** The flight screen against the stand-in drone, one test a job. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class MasterVideoPlayerActivityTest {
+    private Drone mDrone;
+    private ActivityController<MasterVideoPlayerActivity> mController;
+    private MasterVideoPlayerActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mDrone = new Drone(null, 80, "V0.5_190101", 60, true);
+        mDrone.start();
+        open();
+    }
+
+    /** The screen as the home screen opens it once discovery has found the drone. */
+    private void open() {
+        ConnectIP.IP = "127.0.0.2";
+        mController = Robolectric.buildActivity(MasterVideoPlayerActivity.class).setup();
+        mActivity = mController.get();
+        waitFor(() -> mDrone.controlFrames > 0);
+    }
+
+    @After
+    public void tearDown() {
+        if (!mActivity.isDestroyed()) mController.pause().stop().destroy();
+        idle(100);
+        mDrone.stop();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the screen in real time until the condition holds, at most 10 s. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(50);
+        }
+    }
+
+    private <T extends View> T view(int id) {
+        return mActivity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        mActivity.findViewById(id).performClick();
+        idle(50);
+    }
+
+    /** A view of the popup that opened last. */
+    private View popup(int id) {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p.getContentView().findViewById(id);
+    }
+
+    private int frameByte(int i) {
+        return mDrone.lastControl[i] & 0xFF;
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void photoVideoAndAlbum() {
+        click(R.id.act_master_iv_camera);
+        waitFor(() -> mActivity.getString(R.string.talke_photo_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mDrone.commands.contains("CMD_Control_Photograph"));
+        ImageView thumbnail = view(R.id.act_master_iv_thumbnail);
+        waitFor(() -> shadowOf(thumbnail.getDrawable()).getCreatedFromResId() != R.mipmap.ablumzhanwei);
+
+        File videos = new File(mDrone.sdCard, "DCIM/VIDEO");
+        int count = videos.list().length;
+        click(R.id.act_master_iv_video);
+        waitFor(() -> text(R.id.act_master_tv_record_text).equals("00:01"));
+        assertEquals(View.VISIBLE, view(R.id.act_master_ll_record_flag).getVisibility());
+        click(R.id.act_master_iv_video);
+        waitFor(() -> videos.list().length == count + 1);
+        waitFor(() -> view(R.id.act_master_ll_record_flag).getVisibility() == View.INVISIBLE);
+
+        click(R.id.act_master_iv_thumbnail);
+        assertEquals(NewLocalActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sdCardTelemetryAndTips() {
+        mDrone.battery = 55;
+        waitFor(() -> text(R.id.act_master_tv_battery).equals("55%"));
+        waitFor(() -> text(R.id.act_master_tv_sdcard).equals("100%"));
+        assertEquals("GPS-10", text(R.id.act_master_tv_gpsStar));
+        assertEquals("0.0m", text(R.id.act_master_tv_height));
+        assertEquals("0m/s", text(R.id.act_master_tv_speed));
+        assertEquals(R.mipmap.remote_control_connect, shadowOf(((ImageView) view(R.id.act_master_iv_remote_control)).getDrawable()).getCreatedFromResId());
+        waitFor(() -> view(R.id.act_master_topMessageLayoutBottom).getVisibility() == View.VISIBLE);
+        assertEquals(mActivity.getString(R.string.hoverGPS), text(R.id.act_master_tv_showexception));
+    }
+
+    @Test
+    public void sticksAndJapanLayout() {
+        View left = view(R.id.act_master_leftRockerCopy);
+        waitFor(() -> frameByte(4) == 128 && frameByte(5) == 128 && frameByte(6) == 128 && frameByte(7) == 128);
+        float c = left.getWidth() / 2f;
+        touch(left, MotionEvent.ACTION_DOWN, c, c);
+        touch(left, MotionEvent.ACTION_MOVE, c, 0);
+        waitFor(() -> frameByte(6) == 255 && frameByte(5) == 128);
+
+        click(R.id.act_master_tv_flight_setted);
+        popup(R.id.layout_popwin_flight_american_handle).performClick();
+        waitFor(() -> frameByte(5) == 255 && frameByte(6) == 128);
+
+        mController.pause().stop().destroy();
+        idle(100);
+        open();
+        touch(view(R.id.act_master_leftRockerCopy), MotionEvent.ACTION_DOWN, c, c);
+        touch(view(R.id.act_master_leftRockerCopy), MotionEvent.ACTION_MOVE, c, 0);
+        waitFor(() -> frameByte(5) == 255 && frameByte(6) == 128);
+    }
+
+    @Test
+    public void takeOffReturnLowBatteryAndLand() {
+        click(R.id.act_master_iv_flystart);
+        assertEquals(mActivity.getString(R.string.start_ensure), ((TextView) popup(R.id.act_master_popwin_tv)).getText());
+        popup(R.id.act_master_popwin_btn_sure).performClick();
+        waitFor(() -> mDrone.flying && text(R.id.act_master_tv_height).equals("10.0m"));
+
+        mDrone.battery = 25;
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_lowpower_return_no).performClick();
+        assertEquals(0, frameByte(8) & 0x01);
+        mDrone.battery = 80; // the low-power tip comes first while the battery is low
+
+        click(R.id.act_master_iv_onekeyreturn);
+        assertEquals(mActivity.getString(R.string.start_onekeyreturn), ((TextView) popup(R.id.act_master_popwin_onekeyreturn_tv)).getText());
+        popup(R.id.act_master_popwin_onekeyreturn_btn_sure).performClick();
+        waitFor(() -> mActivity.getString(R.string.onekeyreturning).equals(text(R.id.act_master_tv_showexception)));
+        waitFor(() -> !mDrone.flying && Constant.fly_status == 0);
+        click(R.id.act_master_iv_flystart);
+        assertEquals(mActivity.getString(R.string.landing_tips), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> mActivity.getString(R.string.onekeyreturncomplete).equals(text(R.id.act_master_tv_showexception)));
+    }
+
+    @Test
+    public void landThroughThePopup() {
+        click(R.id.act_master_iv_flystart);
+        popup(R.id.act_master_popwin_btn_sure).performClick();
+        waitFor(() -> Constant.fly_status == 2);
+        idle(2100);
+        click(R.id.act_master_iv_flystart);
+        assertEquals(mActivity.getString(R.string.stop_ensure), ((TextView) popup(R.id.act_master_popwin_tv)).getText());
+        popup(R.id.act_master_popwin_btn_sure).performClick();
+        waitFor(() -> !mDrone.flying && Constant.fly_status == 0);
+    }
+
+    @Test
+    public void flightSettingsReachTheDroneAndStay() {
+        click(R.id.act_master_tv_flight_setted);
+        View gravity = popup(R.id.layout_popwin_flight_gravitymodel_switch);
+        popup(R.id.layout_popwin_flight_gear_switch).performClick();
+        popup(R.id.layout_popwin_flight_ultra_switch).performClick();
+        popup(R.id.layout_popwin_flight_fragyuck_switch).performClick();
+        waitFor(() -> (frameByte(3) & 0x03) == 0x03);
+        assertTrue(mDrone.commands.contains("CMD_SET_FLYCTL_CMD|CMD_FRAGYUCK:1;"));
+        idle(3000);
+        assertEquals(0x03, frameByte(3) & 0x03);
+        assertFalse(mDrone.commands.contains("CMD_SET_FLYCTL_CMD|CMD_FRAGYUCK:0;"));
+
+        popup(R.id.layout_popwin_flight_ll).performClick();
+        popup(R.id.layout_popwin_tv_50).performClick();
+        popup(R.id.layout_popwin_geofence_btn_sure).performClick();
+        waitFor(() -> mDrone.commands.contains("CMD_SET_FLYCTL_CMD|CMD_Geo_Fence:50;"));
+        waitFor(() -> Constant.GeofenceValue == 50);
+
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
+        gravity.performClick();
+        View right = view(R.id.act_master_rightRockerCopy);
+        touch(right, MotionEvent.ACTION_DOWN, 10, 10);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{0, 30, 0}).build());
+        waitFor(() -> frameByte(4) != 128);
+    }
+
+    @Test
+    public void smartModesShowWhileTheDroneRunsThem() {
+        int[][] modes = {{R.id.act_master_tv_towering, 0x08, R.mipmap.bit_towering_running},
+                {R.id.act_master_tv_growing, 0x10, R.mipmap.bit_growing_running},
+                {R.id.act_master_tv_surround, 0x40, R.mipmap.bit_surround_running}};
+        ImageView running = view(R.id.act_master_iv_function_running);
+        for (int[] mode : modes) {
+            click(mode[0]);
+            waitFor(() -> (frameByte(8) & mode[1]) != 0);
+            waitFor(() -> running.getVisibility() == View.VISIBLE && shadowOf(running.getDrawable()).getCreatedFromResId() == mode[2]);
+            waitFor(() -> running.getVisibility() == View.GONE && (frameByte(8) & mode[1]) == 0);
+        }
+        click(R.id.act_master_tv_spiral);
+        assertEquals(0xffff0000, ((TextView) view(R.id.act_master_tv_spiral)).getCurrentTextColor());
+    }
+
+    @Test
+    public void followTracksTheMovingSquare() throws Exception {
+        mController.pause().stop().destroy();
+        mDrone.stop();
+        mDrone = new Drone(null, 80, "V0.5_190101", 60, false);
+        mDrone.start();
+        open();
+        click(R.id.act_master_tv_smart_mode);
+        popup(R.id.layout_popwin_smartmode_follow_switch).performClick();
+        waitFor(() -> (frameByte(8) & 0x80) != 0 && (frameByte(2) & 0x20) != 0);
+        assertEquals(View.GONE, view(R.id.act_master_flyContrlLayout).getVisibility());
+
+        // the square is the darker part of the decoded picture (1280x720); the screen is half as big
+        Field av = MasterVideoPlayerActivity.class.getDeclaredField("m_objAV");
+        av.setAccessible(true);
+        WF_AVObj player = (WF_AVObj) av.get(mActivity);
+        waitFor(() -> (player.getM_threadPlayVideo().getOut_yuv420_2alg()[0] & 0xFF) > 120);
+        byte[] yuv = player.getM_threadPlayVideo().getOut_yuv420_2alg();
+        int[] box = {1280, 720, 0, 0};
+        for (int y = 0; y < 720; y += 4) {
+            for (int x = 0; x < 1280; x += 4) {
+                if ((yuv[y * 1280 + x] & 0xFF) < 121) {
+                    box = new int[]{Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y)};
+                }
+            }
+        }
+        CustomSurfaceView overlay = view(R.id.act_master_customSurfaceView);
+        // Robolectric gives the overlay no surface: set it up as a phone would, without its drawing threads
+        overlay.surfaceCreated(overlay.getHolder());
+        overlay.surfaceDestroyed(overlay.getHolder());
+        touch(overlay, MotionEvent.ACTION_DOWN, box[0] / 2f + 4, box[1] / 2f + 4);
+        touch(overlay, MotionEvent.ACTION_MOVE, box[2] / 2f - 4, box[3] / 2f - 4);
+        touch(overlay, MotionEvent.ACTION_UP, box[2] / 2f - 4, box[3] / 2f - 4);
+        // going round the middle, the square's offset from the centre swings from right to left
+        int[] seen = {0, 0};
+        waitFor(() -> {
+            short dx = (short) (frameByte(9) << 8 | frameByte(10));
+            seen[0] = Math.min(seen[0], dx);
+            seen[1] = Math.max(seen[1], dx);
+            return seen[0] < -80 && seen[1] > 80;
+        });
+        click(R.id.act_master_tv_smart_mode);
+        popup(R.id.layout_popwin_smartmode_follow_switch).performClick();
+        waitFor(() -> (frameByte(8) & 0x80) == 0 && frameByte(9) == 0 && frameByte(10) == 0);
+        assertEquals(View.VISIBLE, view(R.id.act_master_flyContrlLayout).getVisibility());
+    }
+
+    @Test
+    public void gestureControlRunsTheRecogniser() {
+        click(R.id.act_master_tv_smart_mode);
+        popup(R.id.layout_popwin_smartmode_gesture_control_switch).performClick();
+        waitFor(() -> (frameByte(8) & 0x20) != 0);
+        assertEquals(View.VISIBLE, view(R.id.act_master_myFrameLayout).getVisibility());
+        click(R.id.act_master_tv_smart_mode);
+        popup(R.id.layout_popwin_smartmode_gesture_control_switch).performClick();
+        waitFor(() -> (frameByte(8) & 0x20) == 0);
+    }
+
+    @Test
+    public void gimbalTapLongPressAndRelease() {
+        View up = view(R.id.act_master_iv_scemeTop);
+        up.performClick();
+        View down = view(R.id.act_master_iv_scemeDown);
+        down.performLongClick();
+        touch(down, MotionEvent.ACTION_UP, 1, 1);
+        down.performClick();
+        waitFor(() -> mDrone.commands.contains("CMD_Control_Motor|direc=2,state=3"));
+        assertTrue(mDrone.commands.contains("CMD_Control_Motor|direc=1,state=1"));
+        assertTrue(mDrone.commands.contains("CMD_Control_Motor|direc=2,state=2"));
+        assertFalse(mDrone.commands.contains("CMD_Control_Motor|direc=2,state=1"));
+    }
+
+    @Test
+    public void startChecksReconnectAndLeave() throws Exception {
+        waitFor(() -> mDrone.commands.contains("CMD_GET_FLYCTL_CODE_STATE")
+                && mDrone.commands.stream().anyMatch(c -> c.startsWith("CMD_ARGSETTINGDateSet:")));
+
+        mDrone.stop();
+        waitFor(() -> !Constant.socketServiceConnect);
+        mDrone.commands.clear();
+        int frames = mDrone.controlFrames;
+        mDrone.start();
+        mController.pause().resume();
+        waitFor(() -> mDrone.commands.contains("CMD_GET_FIRMWARE_VERSION") && mDrone.controlFrames > frames);
+
+        click(R.id.act_master_iv_back);
+        mController.pause().stop().destroy();
+        waitFor(() -> mDrone.commands.contains("CMD_RTP_TS_TRANS_STOP"));
+        assertFalse(UdpMessageTool.isConnectComplete);
+    }
+
+    @Test
+    public void incompleteFirmwareOpensSettingsAndWifiLossShows() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(mActivity).sendBroadcast(
+                new Intent("ACTION_VIDEO_PLAYER_ACTIVITY").putExtra("msg", "CMD_GET_ACK_FLYCTL_CODE_INCOMPLETE"));
+        idle(50);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        assertEquals(SettedActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+
+        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        for (int i = 0; i < 2; i++) { // the first one, sent at registration on a phone, is skipped
+            mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost));
+            idle(50);
+        }
+        assertEquals(mActivity.getString(R.string.wifi_disconnect),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
