@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -19,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.app.funsnap.activity.MainActivity;
 import com.app.funsnap.activity.MasterVideoPlayerActivity;
 import com.app.funsnap.activity.NewLocalActivity;
 import com.app.funsnap.activity.SettedActivity;
-import com.app.funsnap.bean.ConnectIP;
 import com.app.funsnap.bean.Constant;
 import com.app.funsnap.utils.UdpMessageTool;
 import com.app.funsnap.utils.WF_AVObj;
@@ -55,6 +57,7 @@ import drone.Drone;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class MasterVideoPlayerActivityTest {
     private Drone mDrone;
+    private ActivityController<MainActivity> mHome;
     private ActivityController<MasterVideoPlayerActivity> mController;
     private MasterVideoPlayerActivity mActivity;
 
@@ -62,13 +65,19 @@ public class MasterVideoPlayerActivityTest {
     public void setUp() throws Exception {
         mDrone = new Drone(null, 80, "V0.5_190101", 60, true);
         mDrone.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        mHome = Robolectric.buildActivity(MainActivity.class).setup();
         open();
     }
 
-    /** The screen as the home screen opens it once discovery has found the drone. */
+    /** The screen as the home screen's connect button opens it once the drone is found. */
     private void open() {
-        ConnectIP.IP = "127.0.0.2";
-        mController = Robolectric.buildActivity(MasterVideoPlayerActivity.class).setup();
+        waitFor(() -> Constant.wifiIsConnected && MainActivity.mIsOneDevice);
+        mHome.get().findViewById(R.id.act_main_btn_connect).performClick();
+        mController = Robolectric.buildActivity(MasterVideoPlayerActivity.class,
+                shadowOf(mHome.get()).getNextStartedActivity()).setup();
         mActivity = mController.get();
         waitFor(() -> mDrone.controlFrames > 0);
     }
@@ -76,6 +85,7 @@ public class MasterVideoPlayerActivityTest {
     @After
     public void tearDown() {
         if (!mActivity.isDestroyed()) mController.pause().stop().destroy();
+        mHome.pause().stop().destroy();
         idle(100);
         mDrone.stop();
     }
