@@ -26,6 +26,7 @@ import com.app.funsnap.activity.MasterVideoPlayerActivity;
 import com.app.funsnap.activity.NewLocalActivity;
 import com.app.funsnap.activity.SettedActivity;
 import com.app.funsnap.bean.Constant;
+import com.app.funsnap.utils.SharePreferenceUtils;
 import com.app.funsnap.utils.UdpMessageTool;
 import com.app.funsnap.utils.WF_AVObj;
 import com.app.funsnap.view.CustomSurfaceView;
@@ -182,12 +183,14 @@ public class MasterVideoPlayerActivityTest {
         popup(R.id.layout_popwin_flight_american_handle).performClick();
         waitFor(() -> frameByte(5) == 255 && frameByte(6) == 128);
 
-        mController.pause().stop().destroy();
-        idle(100);
-        open();
-        touch(view(R.id.act_master_leftRockerCopy), MotionEvent.ACTION_DOWN, c, c);
-        touch(view(R.id.act_master_leftRockerCopy), MotionEvent.ACTION_MOVE, c, 0);
-        waitFor(() -> frameByte(5) == 255 && frameByte(6) == 128);
+        for (boolean japan : new boolean[]{true, false}) { // the next visit, then one after a factory reset
+            mController.pause().stop().destroy();
+            SharePreferenceUtils.setBoolean(mActivity, Constant.japanKey, japan);
+            open();
+            touch(view(R.id.act_master_leftRockerCopy), MotionEvent.ACTION_DOWN, c, c);
+            touch(view(R.id.act_master_leftRockerCopy), MotionEvent.ACTION_MOVE, c, 0);
+            waitFor(() -> frameByte(japan ? 5 : 6) == 255 && frameByte(japan ? 6 : 5) == 128);
+        }
     }
 
     @Test

@@ -324,6 +324,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         } else {
             Constant.americanHandle = true;
         }
+        mIsAmericanHandleFlag = Constant.americanHandle;
         if (Constant.americanHandle) {
             if (mSw_flight_american_handle != null) mSw_flight_american_handle.setChecked(false);
         } else {
