@@ -113,9 +113,11 @@ public class SettingsTest extends HomeRun {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void theChosenLanguageRestartsTheAppOnTheHomeScreen() throws Exception {
+        startDrone(80, 70);
         openHome(true);
-        String[][] choices = {{"en", "Connect", "User guide"}, {"zh", "连接", "使用指南"},
-                {"en", "Connect", "User guide"}, {"auto", "连接", "使用指南"}};
+        // the new home screen speaks the chosen language and finds the drone again
+        String[][] choices = {{"en", "Start flying", "User guide"}, {"zh", "开始飞行", "使用指南"},
+                {"en", "Start flying", "User guide"}, {"auto", "开始飞行", "使用指南"}};
         for (String[] choice : choices) {
             openSettings();
             tap(settings.get(), R.id.act_setted_tv_language_settings);
