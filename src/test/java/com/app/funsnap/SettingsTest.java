@@ -44,6 +44,14 @@ public class SettingsTest extends HomeRun {
         assertTrue(waitFor(() -> drone.serial.equals(text(settings, R.id.act_setted_tv_serial_num))));
         assertEquals("fir=V0.5_190101_F_60", text(settings, R.id.act_setted_tv_current_arm_version));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.act_setted_iv_red_dot).getVisibility());
+
+        // the drone now has the app's firmware
+        drone.armVersion = "V0.6_190301";
+        drone.flyVersion = 70;
+        tap(settings, R.id.act_setted_autoll_arm_update);
+        assertTrue(dialogShows(R.string.islastestversion));
+        assertEquals(View.GONE, settings.findViewById(R.id.act_setted_iv_red_dot).getVisibility());
+        assertEquals("fir=V0.6_190301_F_70", text(settings, R.id.act_setted_tv_current_arm_version));
     }
 
     @Test
