@@ -165,6 +165,7 @@ public class MasterVideoPlayerActivityTest {
         assertEquals("GPS-10", text(R.id.act_master_tv_gpsStar));
         assertEquals("0.0m", text(R.id.act_master_tv_height));
         assertEquals("0m/s", text(R.id.act_master_tv_speed));
+        assertEquals("0m", text(R.id.act_master_tv_distance));
         assertEquals(R.mipmap.remote_control_connect, shadowOf(((ImageView) view(R.id.act_master_iv_remote_control)).getDrawable()).getCreatedFromResId());
         waitFor(() -> view(R.id.act_master_topMessageLayoutBottom).getVisibility() == View.VISIBLE);
         assertEquals(mActivity.getString(R.string.hoverGPS), text(R.id.act_master_tv_showexception));
@@ -174,6 +175,9 @@ public class MasterVideoPlayerActivityTest {
     public void sticksAndJapanLayout() {
         View left = view(R.id.act_master_leftRockerCopy);
         waitFor(() -> frameByte(4) == 128 && frameByte(5) == 128 && frameByte(6) == 128 && frameByte(7) == 128);
+        int frames = mDrone.controlFrames;
+        idle(1000);
+        assertTrue(mDrone.controlFrames - frames >= 20); // one each 30 ms
         float c = left.getWidth() / 2f;
         touch(left, MotionEvent.ACTION_DOWN, c, c);
         touch(left, MotionEvent.ACTION_MOVE, c, 0);
@@ -204,6 +208,7 @@ public class MasterVideoPlayerActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_lowpower_return_no).performClick();
         assertEquals(0, frameByte(8) & 0x01);
+        waitFor(() -> mActivity.getString(R.string.low_power_hight_tips).equals(text(R.id.act_master_tv_showexception)));
         mDrone.battery = 80; // the low-power tip comes first while the battery is low
 
         click(R.id.act_master_iv_onekeyreturn);
