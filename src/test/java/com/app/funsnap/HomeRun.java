@@ -1,6 +1,7 @@
 package com.app.funsnap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,7 +90,7 @@ public abstract class HomeRun {
     /** Home finds the drone and shows start-fly. */
     MainActivity homeWithDrone() throws Exception {
         MainActivity main = openHome(true);
-        assertEquals(true, waitFor(() -> main.getString(R.string.start_fly).equals(text(main, R.id.act_main_btn_connect))));
+        assertTrue(waitFor(() -> main.getString(R.string.start_fly).equals(text(main, R.id.act_main_btn_connect))));
         return main;
     }
 
