@@ -33,7 +33,9 @@ import com.app.funsnap.view.CustomSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +59,8 @@ import drone.Drone;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class MasterVideoPlayerActivityTest {
+    @Rule
+    public TestName mName = new TestName();
     private Drone mDrone;
     private ActivityController<MainActivity> mHome;
     private ActivityController<MasterVideoPlayerActivity> mController;
@@ -64,7 +68,8 @@ public class MasterVideoPlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mDrone = new Drone(null, 80, "V0.5_190101", 60, true);
+        // H.264 for following, which works on the decoded picture; JPEG pictures are lighter for the rest
+        mDrone = new Drone(null, 80, "V0.5_190101", 60, !mName.getMethodName().startsWith("follow"));
         mDrone.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -280,11 +285,6 @@ public class MasterVideoPlayerActivityTest {
 
     @Test
     public void followTracksTheMovingSquare() throws Exception {
-        mController.pause().stop().destroy();
-        mDrone.stop();
-        mDrone = new Drone(null, 80, "V0.5_190101", 60, false);
-        mDrone.start();
-        open();
         click(R.id.act_master_tv_smart_mode);
         popup(R.id.layout_popwin_smartmode_follow_switch).performClick();
         waitFor(() -> (frameByte(8) & 0x80) != 0 && (frameByte(2) & 0x20) != 0);
