@@ -53,13 +53,16 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Drone {
     static final String IP = "127.0.0.2";
-    static final int W = 1280, H = 720, LOOP = 30; // the picture: LOOP frames at 10 a second, a key frame each 10
+    // the picture: LOOP frames at 10 a second, a key frame each 10, then a key frame of the background alone
+    static final int W = 1280, H = 720, LOOP = 30;
     static final int TOTAL_MB = 30436;
 
     public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
     public volatile byte[] lastControl;
     public volatile int controlFrames;
     public volatile int liveClients = 1;
+    public volatile boolean square = true; // false: the camera sees the background alone
+    public volatile boolean flyCodeComplete = true;
     public volatile int battery;
     public volatile boolean flying;
     public volatile int height; // decimetres
@@ -395,7 +398,7 @@ public class Drone {
         else if (m.equals("CMD_ARGSETTINGRecovery")) frequency = "50HZ";
         else if (m.startsWith("CMD_SET_FLYCTL_CMD|CMD_Geo_Fence:")) geofence = Integer.parseInt(between(m, "Fence:", ";"));
         else if (m.startsWith("CMD_SET_FLYCTL_CMD|CMD_FRAGYUCK:")) fragyuck = Integer.parseInt(between(m, "YUCK:", ";"));
-        else if (m.equals("CMD_GET_FLYCTL_CODE_STATE")) r = "CMD_GET_ACK_FLYCTL_CODE_COMPLETE";
+        else if (m.equals("CMD_GET_FLYCTL_CODE_STATE")) r = "CMD_GET_ACK_FLYCTL_CODE_" + (flyCodeComplete ? "COMPLETE" : "INCOMPLETE");
         else if (m.equals("CMD_GET_FLYCTL_FLY_STATE")) r = "FLYCTL_FLY_STATE=" + (flying ? 2 : 0) + ";";
         else if (m.equals("CMD_GET_FLYCTL_POWER")) r = "FLYCTL_POWER=" + battery + ";";
         else if (m.equals("CMD_GET_FORMAT_STATUS")) r = "CMD_GET_ACK_FORMAT_STATUS_IDLE";
@@ -584,12 +587,14 @@ public class Drone {
             OutputStream out = s.getOutputStream();
             while (!s.isClosed()) {
                 int k = next.get();
+                boolean sq = square;
                 if (k >= 0) {
                     long ts = System.currentTimeMillis();
-                    if (mjpeg) media(out, 8, 0, ts, jpeg()[k % LOOP]);
+                    if (!sq) media(out, mjpeg ? 8 : 28, 0, ts, (mjpeg ? jpeg() : h264())[LOOP]);
+                    else if (mjpeg) media(out, 8, 0, ts, jpeg()[k % LOOP]);
                     else media(out, 28, k % 10 == 0 ? 0 : 1, ts, h264()[k % LOOP]);
                     media(out, 65543, 0, ts, AUDIO);
-                    next.compareAndSet(k, k + 1);
+                    next.compareAndSet(k, sq ? k + 1 : (k + 9) / 10 * 10); // back to the loop at a key frame
                 }
                 Thread.sleep(100);
             }
@@ -617,7 +622,7 @@ public class Drone {
         out.flush();
     }
 
-    // ---- the picture: a plain background with a solid square going round
+    // ---- the picture: a plain background with a solid square going round (frame LOOP: the background alone)
 
     private int frame() {
         return (int) ((System.currentTimeMillis() - t0) / 100 % LOOP);
@@ -629,16 +634,16 @@ public class Drone {
         g.setColor(new Color(0x5B8FB9));
         g.fillRect(0, 0, W, H);
         double a = 2 * Math.PI * i / LOOP;
-        g.setColor(new Color(0xE04030));
-        g.fillRect(560 + (int) (160 * Math.cos(a)), 280 + (int) (100 * Math.sin(a)), 160, 160);
+        g.setColor(new Color(0xF0D020));
+        if (i < LOOP) g.fillRect(560 + (int) (160 * Math.cos(a)), 280 + (int) (100 * Math.sin(a)), 160, 160);
         g.dispose();
         return img;
     }
 
     static synchronized byte[][] jpeg() throws IOException {
         if (jpeg == null) {
-            byte[][] l = new byte[LOOP][];
-            for (int i = 0; i < LOOP; i++) {
+            byte[][] l = new byte[LOOP + 1][];
+            for (int i = 0; i <= LOOP; i++) {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 ImageIO.write(picture(i), "jpg", b);
                 l[i] = b.toByteArray();
@@ -654,8 +659,8 @@ public class Drone {
             H264Encoder e = H264Encoder.createH264Encoder();
             e.setKeyInterval(10);
             e.setMotionSearchRange(0);
-            byte[][] l = new byte[LOOP][];
-            for (int i = 0; i < LOOP; i++) {
+            byte[][] l = new byte[LOOP + 1][];
+            for (int i = 0; i <= LOOP; i++) {
                 Picture p = yuv(picture(i));
                 ByteBuffer b = e.encodeFrame(p, ByteBuffer.allocate(e.estimateBufferSize(p))).getData();
                 l[i] = new byte[b.remaining()];

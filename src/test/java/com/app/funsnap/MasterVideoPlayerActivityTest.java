@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.app.funsnap.activity.MainActivity;
@@ -283,14 +284,14 @@ public class MasterVideoPlayerActivityTest {
         assertEquals(0xffff0000, ((TextView) view(R.id.act_master_tv_spiral)).getCurrentTextColor());
     }
 
-    @Test
-    public void followTracksTheMovingSquare() throws Exception {
+    /** Turns follow on and draws a box on the square. */
+    private void followTheSquare() throws Exception {
         click(R.id.act_master_tv_smart_mode);
         popup(R.id.layout_popwin_smartmode_follow_switch).performClick();
         waitFor(() -> (frameByte(8) & 0x80) != 0 && (frameByte(2) & 0x20) != 0);
         assertEquals(View.GONE, view(R.id.act_master_flyContrlLayout).getVisibility());
 
-        // the square is the darker part of the decoded picture (1280x720); the screen is half as big
+        // the square is the brighter part of the decoded picture (1280x720); the screen is half as big
         Field av = MasterVideoPlayerActivity.class.getDeclaredField("m_objAV");
         av.setAccessible(true);
         WF_AVObj player = (WF_AVObj) av.get(mActivity);
@@ -299,7 +300,7 @@ public class MasterVideoPlayerActivityTest {
         int[] box = {1280, 720, 0, 0};
         for (int y = 0; y < 720; y += 4) {
             for (int x = 0; x < 1280; x += 4) {
-                if ((yuv[y * 1280 + x] & 0xFF) < 121) {
+                if ((yuv[y * 1280 + x] & 0xFF) > 165) {
                     box = new int[]{Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y)};
                 }
             }
@@ -311,6 +312,11 @@ public class MasterVideoPlayerActivityTest {
         touch(overlay, MotionEvent.ACTION_DOWN, box[0] / 2f + 4, box[1] / 2f + 4);
         touch(overlay, MotionEvent.ACTION_MOVE, box[2] / 2f - 4, box[3] / 2f - 4);
         touch(overlay, MotionEvent.ACTION_UP, box[2] / 2f - 4, box[3] / 2f - 4);
+    }
+
+    @Test
+    public void followTracksTheMovingSquare() throws Exception {
+        followTheSquare();
         // going round the middle, the square's offset from the centre swings from right to left
         int[] seen = {0, 0};
         waitFor(() -> {
@@ -323,6 +329,19 @@ public class MasterVideoPlayerActivityTest {
         popup(R.id.layout_popwin_smartmode_follow_switch).performClick();
         waitFor(() -> (frameByte(8) & 0x80) == 0 && frameByte(9) == 0 && frameByte(10) == 0);
         assertEquals(View.VISIBLE, view(R.id.act_master_flyContrlLayout).getVisibility());
+    }
+
+    @Test
+    public void followEndsWhenTheSquareIsLost() throws Exception {
+        followTheSquare();
+        waitFor(() -> frameByte(9) != 0 || frameByte(10) != 0);
+        mDrone.square = false;
+        waitFor(() -> view(R.id.act_master_customSurfaceView).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, view(R.id.act_master_flyContrlLayout).getVisibility());
+        waitFor(() -> (frameByte(8) & 0x80) == 0 && (frameByte(2) & 0x20) == 0);
+        for (int i = 9; i <= 14; i++) assertEquals(0, frameByte(i));
+        click(R.id.act_master_tv_smart_mode);
+        assertFalse(((Switch) popup(R.id.layout_popwin_smartmode_follow_switch)).isChecked());
     }
 
     @Test
@@ -371,9 +390,8 @@ public class MasterVideoPlayerActivityTest {
 
     @Test
     public void incompleteFirmwareOpensSettingsAndWifiLossShows() {
-        android.support.v4.content.LocalBroadcastManager.getInstance(mActivity).sendBroadcast(
-                new Intent("ACTION_VIDEO_PLAYER_ACTIVITY").putExtra("msg", "CMD_GET_ACK_FLYCTL_CODE_INCOMPLETE"));
-        idle(50);
+        mDrone.flyCodeComplete = false; // the screen asks 3 s after it opens
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(50);
         assertEquals(SettedActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
