@@ -86,7 +86,9 @@ public class MasterVideoPlayerActivityTest {
         mController = Robolectric.buildActivity(MasterVideoPlayerActivity.class,
                 shadowOf(mHome.get()).getNextStartedActivity()).setup();
         mActivity = mController.get();
-        waitFor(() -> mDrone.controlFrames > 0);
+        // settled once it has shown the drone's status: control frames alone may still come from
+        // the timer of the screen before, which a status packet handled after its onDestroy restarts
+        waitFor(() -> mDrone.controlFrames > 0 && text(R.id.act_master_tv_battery).equals(mDrone.battery + "%"));
     }
 
     @After
