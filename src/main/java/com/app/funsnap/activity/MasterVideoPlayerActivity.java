@@ -1491,6 +1491,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         if (UdpMessageTool.isConnectComplete) {
             UdpMessageTool.getInstance().close();
         }
+        // A status packet still queued would restart the control frames (case 68) for a closed screen.
+        recHandler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         if (priorityBlockingQueue != null) priorityBlockingQueue.clear();
         if (mSocketService != null) {
