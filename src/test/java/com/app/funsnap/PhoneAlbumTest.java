@@ -2,7 +2,6 @@ package com.app.funsnap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,6 +45,7 @@ import javax.imageio.ImageIO;
 
 /** The phone album (FwPhoto, FwVideo) and its viewers. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneAlbumTest {
     private static final long DAY = 24 * 3600 * 1000L;
     private File mPicToday;
@@ -130,7 +131,8 @@ public class PhoneAlbumTest {
         Intent picture = shadowOf(viewer).getNextStartedActivity();
         assertEquals(mPicToday.getPath(), picture.getStringExtra("url"));
         ShowPicActivity zoom = Robolectric.buildActivity(ShowPicActivity.class, picture).setup().get();
-        assertNotNull(((ZoomImageView) zoom.findViewById(R.id.act_show_pic_zv)).getDrawable());
+        // the file's own 16x9 picture, decoded (native graphics)
+        assertEquals(16, ((ZoomImageView) zoom.findViewById(R.id.act_show_pic_zv)).getDrawable().getIntrinsicWidth());
 
         // the video page plays in ShowVideoActivity
         pager.setCurrentItem(1);
