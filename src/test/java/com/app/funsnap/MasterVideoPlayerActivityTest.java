@@ -248,8 +248,8 @@ public class MasterVideoPlayerActivityTest {
         popup(R.id.layout_popwin_flight_gear_switch).performClick();
         popup(R.id.layout_popwin_flight_ultra_switch).performClick();
         popup(R.id.layout_popwin_flight_fragyuck_switch).performClick();
-        waitFor(() -> (frameByte(3) & 0x03) == 0x03);
-        assertTrue(mDrone.commands.contains("CMD_SET_FLYCTL_CMD|CMD_FRAGYUCK:1;"));
+        // the control frames (UDP) and the command (TCP) come on their own ways, in either order
+        waitFor(() -> (frameByte(3) & 0x03) == 0x03 && mDrone.commands.contains("CMD_SET_FLYCTL_CMD|CMD_FRAGYUCK:1;"));
         idle(3000);
         assertEquals(0x03, frameByte(3) & 0x03);
         assertFalse(mDrone.commands.contains("CMD_SET_FLYCTL_CMD|CMD_FRAGYUCK:0;"));
