@@ -6,6 +6,7 @@ import android.util.Log;
 import com.app.funsnap.bean.ConnectIP;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -36,7 +37,7 @@ public class TcpMessageTool {
     private byte[] buffer=new byte[13];
     private byte[] buffer2=new byte[18];
     public Handler mHandler;
-    public static boolean isConnectComplete;
+    public static volatile boolean isConnectComplete;
     private static TcpMessageTool utils;
 
     private TcpMessageTool() {
@@ -72,13 +73,16 @@ public class TcpMessageTool {
                     buffer2[0]= (byte) 0x55;
                     if (mHandler!=null){
                         TcpMessageTool.this.receive2();
+                        // The link ended without close() (closed by the drone, or 5 s silent): end
+                        // it here too, so that a later init connects again.
+                        if (mThread==Thread.currentThread()){
+                            close();
+                        }
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "run: TcpMessageTool Exception===="+e);
                     e.printStackTrace();
-                    // The error message and close happen only when HOST is null; other failures
-                    // are only logged.
-                    if (mHandler!=null&&HOST==null){
+                    if (mHandler!=null){
                         isConnectComplete=false;
                         mHandler.sendEmptyMessageDelayed(NET_TCP_INIT_ERROR,1000);
                         close();
@@ -209,16 +213,19 @@ public class TcpMessageTool {
                 if (mInputStream==null){
                     return;
                 }
-                if (mInputStream.read()==0x66){
-                    mInputStream.read(buffer,1,12);
+                int head=mInputStream.read();
+                if (head==-1){
+                    break;
+                }
+                if (head==0x66){
+                    new DataInputStream(mInputStream).readFully(buffer,1,12);
                     sum=0;
                     for (int  i=1;i<buffer.length-2;i++){
                         sum+=buffer[i];
                     }
                     if (sum==buffer[11]){
-                        // The same buffer array goes out every time, so the receiver must copy it
-                        // before the next frame overwrites it.
-                        mHandler.obtainMessage(NET_RECEIVE_MESSAGE_SUCCESS,buffer).sendToTarget();
+                        // A copy goes out, as the next frame overwrites buffer.
+                        mHandler.obtainMessage(NET_RECEIVE_MESSAGE_SUCCESS,buffer.clone()).sendToTarget();
                     }
                 }
             }
@@ -229,7 +236,8 @@ public class TcpMessageTool {
     }
     /**
      * Frame is 0x55 plus 17 bytes. The XOR of buffer2[1..15] must equal buffer2[16]; buffer2[17]
-     * is not checked. Like receive, it posts the shared buffer2 array.
+     * is not checked. Like receive, it posts a copy of buffer2. It returns when the drone closes
+     * the link.
      */
     public void receive2(){
         Log.e(TAG, "receive2: jinru" );
@@ -240,8 +248,12 @@ public class TcpMessageTool {
                     return;
                 }
                 // Bytes before a 0x55 are dropped one by one until a header lines up.
-                if (mInputStream.read()==0x55){
-                    mInputStream.read(buffer2,1,17);
+                int head=mInputStream.read();
+                if (head==-1){
+                    break;
+                }
+                if (head==0x55){
+                    new DataInputStream(mInputStream).readFully(buffer2,1,17);
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < buffer2.length; i++) {
                         String hex = Integer.toHexString(buffer2[i] & 0xFF);
@@ -257,7 +269,7 @@ public class TcpMessageTool {
                         sum2^=buffer2[i];
                     }
                     if (buffer2[buffer2.length-2]==sum2){
-                        mHandler.obtainMessage(NET_RECEIVE_MESSAGE_SUCCESS,buffer2).sendToTarget();
+                        mHandler.obtainMessage(NET_RECEIVE_MESSAGE_SUCCESS,buffer2.clone()).sendToTarget();
                     }
                 }
             }

@@ -35,7 +35,7 @@ public class UdpMessageTool {
     public volatile static boolean isConnectComplete;
     public boolean isUdpTimeOut;
     private long timerTemp;
-    private static boolean isReceive;
+    private static volatile boolean isReceive;
 
     private UdpMessageTool() {
     }
@@ -76,7 +76,7 @@ public class UdpMessageTool {
                 } catch (Exception e) {
                     Log.e(TAG, "run: TcpMessageTool Exception===="+e);
                     e.printStackTrace();
-                    if (mHandler!=null&&HOST==null){
+                    if (mHandler!=null){
                         isConnectComplete=false;
                         mHandler.sendEmptyMessageDelayed(NET_UDP_INIT_ERROR,1000);
                         close();
@@ -133,10 +133,9 @@ public class UdpMessageTool {
                     boolean isValid = (byte)(0xFF & sum2) == temp[packet.getLength() - 2];
                     if (isValid) {
 
-                            // The same buffer2 array is posted every time, so the receiver must
-                            // copy it.
+                            // A copy is posted, as the next frame overwrites buffer2.
                             System.arraycopy(temp, 0, buffer2, 0, buffer2.length);
-                            mHandler.obtainMessage(NET_UDP_RECEIVE_MESSAGE_SUCCESS, buffer2).sendToTarget();
+                            mHandler.obtainMessage(NET_UDP_RECEIVE_MESSAGE_SUCCESS, buffer2.clone()).sendToTarget();
 
                     }else {
                         Log.e(TAG, "ServerReceviedByUdp: 驗證錯誤，無效包");
