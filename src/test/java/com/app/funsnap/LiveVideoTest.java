@@ -11,16 +11,28 @@ import com.app.funsnap.utils.WF_AVObj;
 import com.app.funsnap.view.WFImageView;
 import com.app.funsnap.view.WFRender;
 import com.app.funsnap.view.WFSurfaceView;
+import com.wifi.IDataFromDevice;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import drone.Drone;
 
@@ -130,6 +142,66 @@ public class LiveVideoTest {
         assertEquals(720, shown.getHeight());
         assertNull(mFrame);
         imageView.unregAVObj(mAV);
+    }
+
+    /** The flight screen makes a second player when the first can't reconnect; the first keeps the audio device. */
+    @Test
+    public void aSecondPlayerGoesOnWithoutTheAudioDevice() throws Exception {
+        startDrone(true);
+        assertEquals(0, initAV());
+        await(() -> mPcmBytes > 0);
+        final AtomicInteger pictures = new AtomicInteger();
+        WF_AVObj second = new WF_AVObj();
+        second.regStreamListener(new IDataFromDevice() {
+            public void OnStreamInfo(int width, int height) {
+            }
+
+            public void OnStream(int type, byte[] data, int length) {
+                if (type == 8) pictures.incrementAndGet();
+            }
+
+            public void OnMsg(int nCmdType, byte[] data, int length) {
+            }
+        });
+        second.API_Create(null);
+        assertEquals(0, second.API_Connect(ADDRESS));
+        await(() -> pictures.get() >= 3); // each picture comes with its sound
+        Field audio = WF_AVObj.class.getDeclaredField("m_threadPlayAudio");
+        audio.setAccessible(true);
+        assertTrue(((Thread) audio.get(second)).isAlive());
+        second.API_Disconnect();
+        second.API_Destroy();
+    }
+
+    /** An MJPEG camera over HTTP, where the flight screen goes when the drone names such a URL; its first picture is damaged. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mjpegOverHttpGoesOnAfterADamagedFirstPicture() throws Exception {
+        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        try (final ServerSocket camera = new ServerSocket(0, 1, InetAddress.getByName(Constant.Ip))) {
+            Thread server = new Thread(() -> {
+                try (Socket s = camera.accept(); OutputStream out = s.getOutputStream()) {
+                    out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=f\r\n\r\n".getBytes());
+                    for (byte[] part = "not a picture".getBytes(); ; part = jpeg.toByteArray()) {
+                        Thread.sleep(100); // the player is running by the first
+                        out.write(("--f\r\nContent-Type: image/jpeg\r\nContent-Length: " + part.length + "\r\n\r\n").getBytes());
+                        out.write(part);
+                        out.write("\r\n".getBytes());
+                    }
+                } catch (Exception e) {
+                    // the player hung up
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            final WFImageView imageView = new WFImageView(RuntimeEnvironment.getApplication());
+            assertNotEquals(0, initAV()); // no drone on the stream's own port
+            imageView.regAVObj(mAV);
+            assertEquals(0, mAV.API_Connect("http://" + Constant.Ip + ":" + camera.getLocalPort() + "/"));
+            await(() -> imageView.getDrawable() != null);
+            assertEquals(64, ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth());
+        }
     }
 
     @Test

@@ -266,6 +266,9 @@ public class WF_AVObj implements IStream, IMsg {
         m_objNetAPI.unregAPIListener(this);
         m_objNetAPI.unregAPIMsgListener(this);
         m_objNetAPI.WFNET_Destroy(m_handleNet);
+        if (m_handleMsg[0] > -1) {
+            m_objNetAPI.WFNET_Destroy(m_handleMsg);
+        }
         if (m_handleAVRecord[0] > -1) {
             WF_AVRecord.WFREC_Destroy(m_handleAVRecord);
         }
@@ -511,15 +514,16 @@ public class WF_AVObj implements IStream, IMsg {
 
     @Override
     public int OnCallbackMsg(int nMsgType, byte[] abyData, int nDataLen, int userData) {
+        if (userData != m_nUserData) {
+            return -1;
+        }
         Pair pair = new Pair(nMsgType, abyData);
         if (mHandler != null) {
             mHandler.obtainMessage(WF_AVObj.MSG_CALL_BACK, pair).sendToTarget();
         }
         switch (nMsgType) {
             case 6: {
-                if (m_objAPInfoResp == null) {
-                    m_objAPInfoResp = new IOCTRLGetSoftAPInfoResp(abyData);
-                }
+                m_objAPInfoResp = new IOCTRLGetSoftAPInfoResp(abyData);
                 System.out.println("IOCTRL_TYPE_GET_SOFT_AP_INFO_RESP, ssid=" + m_objAPInfoResp.get_ssid());
             }
             break;
@@ -794,7 +798,7 @@ public class WF_AVObj implements IStream, IMsg {
                 // is reset before every decode.
                 nSizePCM[0] = MAX_AUDIOBUF;
                 nRet = WF_ACodec.WFAC_Decode(m_handleAudioCodec[0], abyRaw, stAVDataHead.getRawDataLen(), pRaw, nSizePCM);
-                if (nRet >= 0) {
+                if (nRet >= 0 && m_AudioTrack != null) {
                     m_AudioTrack.write(pRaw, 0, nSizePCM[0]);
                 }
             } else //音频数据为AAC格式
@@ -805,7 +809,7 @@ public class WF_AVObj implements IStream, IMsg {
                 }
                 nSizePCM[0] = MAX_AUDIOBUF;
                 nRet = WF_ACodec.WFAC_Decode(m_handleAudioCodec[0], abyRaw, stAVDataHead.getRawDataLen(), pRaw, nSizePCM);
-                if (nRet >= 0) {
+                if (nRet >= 0 && m_AudioTrack != null) {
                     m_AudioTrack.write(pRaw, 0, nSizePCM[0]);
                 }
             }
@@ -923,12 +927,14 @@ public class WF_AVObj implements IStream, IMsg {
                     m_nFirstTickLocal_video = 1;
                     System.arraycopy(abyRaw, 24, abyRaw, 0, stRawHead.getRawDataLen());
                     WF_AVObj.this.updateStream(8, abyRaw, stRawHead.getRawDataLen());
-                    // MJPEG size comes from the first JPEG only. stopPlay resets it to 0 so the
-                    // next session measures again.
+                    // MJPEG size comes from the first JPEG that decodes. stopPlay resets it to 0 so
+                    // the next session measures again.
                     if (m_nVideoWidth == 0 || m_nVideoHeight == 0) {
                         Bitmap bmSrc = BitmapFactory.decodeByteArray(abyRaw, 0, stRawHead.getRawDataLen());
-                        m_nVideoWidth = bmSrc.getWidth();
-                        m_nVideoHeight = bmSrc.getHeight();
+                        if (bmSrc != null) {
+                            m_nVideoWidth = bmSrc.getWidth();
+                            m_nVideoHeight = bmSrc.getHeight();
+                        }
                         System.out.println("MJpeg, m_nVideoWidth=" + m_nVideoWidth + ", m_nVideoHeight=" + m_nVideoHeight);
                     }
                     if (m_bRecording && m_handleAVRecord[0] > -1) {
