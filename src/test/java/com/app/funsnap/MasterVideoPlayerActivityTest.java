@@ -347,6 +347,23 @@ public class MasterVideoPlayerActivityTest {
     }
 
     @Test
+    public void boxOverlayDrawsWithoutASurfaceAndStopsWithIt() {
+        click(R.id.act_master_tv_smart_mode);
+        popup(R.id.layout_popwin_smartmode_follow_switch).performClick();
+        CustomSurfaceView overlay = view(R.id.act_master_customSurfaceView);
+        waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+        // Robolectric's holder gives no canvas, as a phone's gives none once its surface is going
+        overlay.surfaceCreated(overlay.getHolder());
+        Thread render = overlay.mPre_thread, boxes = overlay.mAuto_thread;
+        touch(overlay, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(overlay, MotionEvent.ACTION_MOVE, 200, 150);
+        idle(2000); // the drawing threads run on (long enough to be compiled), the render thread drawing the drag
+        assertTrue(render.isAlive());
+        overlay.surfaceDestroyed(overlay.getHolder());
+        waitFor(() -> !render.isAlive() && !boxes.isAlive());
+    }
+
+    @Test
     public void gestureControlRunsTheRecogniser() {
         click(R.id.act_master_tv_smart_mode);
         popup(R.id.layout_popwin_smartmode_gesture_control_switch).performClick();

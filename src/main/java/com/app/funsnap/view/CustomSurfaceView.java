@@ -24,7 +24,7 @@ import android.view.View;
 public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Callback, View.OnTouchListener {
     private final static String TAG = "CustomSurfaceView";
     private static int mCount = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
     private static final int ACTION_DOWN = 1000;
     private static final int ACTION_MOVE = 1001;
     private static final int ACTION_UP = 1002;
@@ -33,7 +33,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private Handler mHandler;
     private Paint mPaint;
     private Path mPath;
-    private boolean mMoveDrawFlag;
+    private volatile boolean mMoveDrawFlag;
     private Path mMovePath;
     private Point mDownPoint = new Point();
     private Point mTempPoint = new Point();
@@ -43,9 +43,9 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private Point rightDownPoint = new Point();
     public Thread mPre_thread;
     public Thread mAuto_thread;
-    private Boolean autoDrawPointFlag = true;
+    private volatile Boolean autoDrawPointFlag = true;
     private Canvas mCanvas;
-    private boolean mStartDrawFlag = false;
+    private volatile boolean mStartDrawFlag = false;
     public boolean isDownFlag = false;
     public boolean isUpFlag = false;
 
@@ -89,8 +89,9 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         mAuto_thread = new Thread( new Runnable() {
             @Override
             public void run() {
-                // Polls in a loop until surfaceDestroyed clears autoDrawPointFlag.
-                while (autoDrawPointFlag) {
+                // Polls in a loop until surfaceDestroyed clears autoDrawPointFlag or destoryThread
+                // interrupts it.
+                while (autoDrawPointFlag && !Thread.currentThread().isInterrupted()) {
                     // A nonzero leftUpPoint.x means a rectangle is pending, and 0 marks it as
                     // drawn. A rectangle whose left edge is at x 0 looks like nothing pending and
                     // is not drawn.
@@ -124,9 +125,16 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     //在surface销毁时，我们停止线程的循环
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        // Both loops exit at their next flag check. The threads are not joined here.
+        // Both loops exit at their next flag check, and both threads are waited for, so none draws
+        // after the surface is gone or runs beside the next pair.
         running = false;
         autoDrawPointFlag = false;
+        try {
+            mPre_thread.join();
+            mAuto_thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         Log.e(TAG, "surfaceDestroyed: running==" + running);
     }
     public void destoryThread(Thread thread){
@@ -157,14 +165,16 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         @Override
         public void run() {
-            while (running) {
+            while (running && !Thread.currentThread().isInterrupted()) {
                 long start = System.currentTimeMillis();
 
                 // The drag preview is drawn before the final rectangle. When both flags are set in
                 // one pass, the final rectangle is the frame that stays.
                 if (mMoveDrawFlag) {
-                    doDrawMove();
-                    mMoveDrawFlag = false;
+                    synchronized (CustomSurfaceView.class) {
+                        doDrawMove();
+                        mMoveDrawFlag = false;
+                    }
                 }
                 //画图操作
                 if (mStartDrawFlag) {
@@ -192,11 +202,14 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * 自行传点进行绘制
      */
     public void setPoint(Point leftUpPoint, Point rightDownPoint) {
-        // Coordinates are copied, so the caller may reuse its Point objects.
-        this.leftUpPoint.x = leftUpPoint.x;
-        this.leftUpPoint.y = leftUpPoint.y;
-        this.rightDownPoint.x = rightDownPoint.x;
-        this.rightDownPoint.y = rightDownPoint.y;
+        // Coordinates are copied, so the caller may reuse its Point objects. The auto thread draws
+        // and resets them under the same lock, so it never sees half a box.
+        synchronized (CustomSurfaceView.class) {
+            this.leftUpPoint.x = leftUpPoint.x;
+            this.leftUpPoint.y = leftUpPoint.y;
+            this.rightDownPoint.x = rightDownPoint.x;
+            this.rightDownPoint.y = rightDownPoint.y;
+        }
     }
 
     private  void doDraw(Point leftUpPoint,Point rightDownPoint){
@@ -232,6 +245,9 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private void doDraw2() {
         // Each frame clears the surface first, so only the current path is visible.
         mCanvas = mSurfaceHolder.lockCanvas();
+        if (mCanvas == null) {
+            return;
+        }
         mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         mCanvas.drawPath(mPath, mPaint);
         mSurfaceHolder.unlockCanvasAndPost(mCanvas);
@@ -239,6 +255,9 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     private void doDrawMove() {
         mCanvas = mSurfaceHolder.lockCanvas();
+        if (mCanvas == null) {
+            return;
+        }
         mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         mCanvas.drawPath(mMovePath, mPaint);
@@ -258,8 +277,11 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 mTempPoint.x = mDownPoint.x;
                 mTempPoint.y = mDownPoint.y;
 
-                mPath.reset();
-                mPath.moveTo(mDownPoint.x, mDownPoint.y);
+                // The render thread draws the paths under the same lock.
+                synchronized (CustomSurfaceView.class) {
+                    mPath.reset();
+                    mPath.moveTo(mDownPoint.x, mDownPoint.y);
+                }
 
                 break;
 
@@ -268,14 +290,16 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 mMovePoint.y = (int) motionEvent.getY();
 
 
-                mMovePath.reset();
-                // Closed rectangle with corners at the down point and the current finger point,
-                // redrawn from scratch on every move.
-                mMovePath.moveTo(mDownPoint.x, mMovePoint.y);
-                mMovePath.lineTo(mDownPoint.x, mDownPoint.y);
-                mMovePath.lineTo(mMovePoint.x, mDownPoint.y);
-                mMovePath.lineTo(mMovePoint.x, mMovePoint.y);
-                mMovePath.close();
+                synchronized (CustomSurfaceView.class) {
+                    mMovePath.reset();
+                    // Closed rectangle with corners at the down point and the current finger point,
+                    // redrawn from scratch on every move.
+                    mMovePath.moveTo(mDownPoint.x, mMovePoint.y);
+                    mMovePath.lineTo(mDownPoint.x, mDownPoint.y);
+                    mMovePath.lineTo(mMovePoint.x, mDownPoint.y);
+                    mMovePath.lineTo(mMovePoint.x, mMovePoint.y);
+                    mMovePath.close();
+                }
 
 
                 mMoveDrawFlag = true;
@@ -287,14 +311,16 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 mUpPoint.y = (int) motionEvent.getY();
 
                 //画矩形框：在 MovePoint的基础上加上lineTo，即可在抬起的oUpPoint上固定画出
-                mPath.reset();
-                // Final rectangle from the down point to the lift point. The render thread draws
-                // it on its next pass.
-                mPath.moveTo(mDownPoint.x, mDownPoint.y);
-                mPath.lineTo(mUpPoint.x, mDownPoint.y);
-                mPath.lineTo(mUpPoint.x, mUpPoint.y);
-                mPath.lineTo(mDownPoint.x, mUpPoint.y);
-                mPath.close();
+                synchronized (CustomSurfaceView.class) {
+                    mPath.reset();
+                    // Final rectangle from the down point to the lift point. The render thread
+                    // draws it on its next pass.
+                    mPath.moveTo(mDownPoint.x, mDownPoint.y);
+                    mPath.lineTo(mUpPoint.x, mDownPoint.y);
+                    mPath.lineTo(mUpPoint.x, mUpPoint.y);
+                    mPath.lineTo(mDownPoint.x, mUpPoint.y);
+                    mPath.close();
+                }
 
                 mStartDrawFlag = true;
                 //接口回调获取两个点的坐标
