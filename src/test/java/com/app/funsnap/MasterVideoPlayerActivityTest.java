@@ -206,6 +206,32 @@ public class MasterVideoPlayerActivityTest {
     }
 
     @Test
+    public void sticksRecentreWhenTheTouchIsCancelled() {
+        View left = view(R.id.act_master_leftRockerCopy), right = view(R.id.act_master_rightRockerCopy);
+        float c = left.getWidth() / 2f;
+        for (View stick : new View[]{left, right}) {
+            touch(stick, MotionEvent.ACTION_DOWN, c, c);
+            touch(stick, MotionEvent.ACTION_MOVE, c, 0);
+        }
+        waitFor(() -> frameByte(5) == 255 && frameByte(6) == 255);
+        // the system takes the touch back (a parent's intercept, a system gesture): as a lift
+        for (View stick : new View[]{left, right}) touch(stick, MotionEvent.ACTION_CANCEL, c, 0);
+        waitFor(() -> frameByte(5) == 128 && frameByte(6) == 128);
+
+        click(R.id.act_master_tv_flight_setted);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
+        popup(R.id.layout_popwin_flight_gravitymodel_switch).performClick();
+        touch(right, MotionEvent.ACTION_DOWN, c, c);
+        touch(right, MotionEvent.ACTION_CANCEL, c, c);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{0, 30, 0}).build());
+        int frames = mDrone.controlFrames;
+        waitFor(() -> mDrone.controlFrames > frames + 2);
+        assertEquals(128, frameByte(4)); // no finger on the stick: the tilt moves nothing
+    }
+
+    @Test
     public void takeOffReturnLowBatteryAndLand() {
         click(R.id.act_master_iv_flystart);
         assertEquals(mActivity.getString(R.string.start_ensure), ((TextView) popup(R.id.act_master_popwin_tv)).getText());

@@ -139,6 +139,8 @@ public class LeftRockerCopy extends View {
                 lastY = event.getY();
                 invalidate();
                 break;
+            // A cancel (a parent took the gesture) ends the touch as a lift does.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Stable mode and the right view recenter both axes. Otherwise only X recenters
                 // and Y stays where it was released.

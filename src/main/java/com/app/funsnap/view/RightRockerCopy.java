@@ -137,6 +137,8 @@ public class RightRockerCopy extends View {
                 case MotionEvent.ACTION_DOWN:
                     mIsDownFlag = true;//触屏时设置改标志位为 True ，表明此时触屏有效
                     break;
+                // A cancel (a parent took the gesture) ends the touch as a lift does.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mIsDownFlag = false;
                     break;
@@ -164,6 +166,7 @@ public class RightRockerCopy extends View {
                 lastY = event.getY();
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // With isStable both axes recentre. Otherwise only the right view recentres both,
                 // and the other view recentres X and keeps Y.

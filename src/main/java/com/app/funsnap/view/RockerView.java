@@ -226,6 +226,8 @@ public class RockerView extends AppCompatImageView {
                 lastX = event.getX();
                 lastY = event.getY();
                 break;
+            // A cancel (a parent took the gesture) ends the touch as a lift does.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (isStable) {
                     mCurX = VALUE_OF_CENTER;

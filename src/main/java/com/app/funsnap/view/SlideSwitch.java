@@ -180,6 +180,8 @@ public class SlideSwitch extends View implements View.OnTouchListener {
 
 			break;
 
+		// A cancel (a parent took the gesture) ends the drag as a lift does.
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (mMoveListener != null) {
 				mMoveListener.onMove(this, false);
