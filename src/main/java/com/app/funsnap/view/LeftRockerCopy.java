@@ -240,7 +240,7 @@ public class LeftRockerCopy extends View {
             // The reversal flag chooses which axis is mirrored.
             if (isReversal) {
                 mRockerBtn_X = newX;
-                mRockerBtn_Y = getWidth() - newY;
+                mRockerBtn_Y = getHeight() - newY;
             } else {
                 mRockerBtn_X = getWidth() - newX;
                 mRockerBtn_Y = newY;

@@ -62,6 +62,7 @@ public class MultiContinueProgress extends View {
 
         progressSegmentColor = typedArray.getColor(5, DEFAULT_PROGRESS_COLOR);
         progressDoubleSegColor = typedArray.getColor(4, Color.GRAY);
+        typedArray.recycle();
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -97,12 +98,12 @@ public class MultiContinueProgress extends View {
         // Map progress onto the four segments, skipping the 10-unit gaps between them
         if (progress>=0&&progress<=25){
             mProgressTemp = progress;
-        }else if (progress>=26&&progress<=50){
+        }else if (progress>25&&progress<=50){
             // Progress 30 becomes 40, which lands 5 units into the second block (35..60).
             mProgressTemp = progress + 10;
-        }else if (progress>=51&&progress<=75){
+        }else if (progress>50&&progress<=75){
             mProgressTemp = progress + 20;
-        }else if (progress>=76&&progress<=100){
+        }else if (progress>75&&progress<=100){
             mProgressTemp = progress + 30;
         }
 

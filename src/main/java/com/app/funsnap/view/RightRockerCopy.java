@@ -263,10 +263,10 @@ public class RightRockerCopy extends View {
             int left = (int) (whidth + (whidth + responseSpeed) * Math.sin(Math.toRadians(y)));
             int top = (int) (height + (height + responseSpeed) * Math.sin(Math.toRadians(z)));
 
-            // Reversal swaps which side each axis is mirrored on. The Y mirror uses the width.
+            // Reversal swaps which side each axis is mirrored on.
             if (isReversal) {
                 mRockerBtn_X = left;
-                mRockerBtn_Y = getWidth() - top;
+                mRockerBtn_Y = getHeight() - top;
             } else {
                 mRockerBtn_X = getWidth() - left;
                 mRockerBtn_Y = top;

@@ -263,15 +263,16 @@ public class RockerView extends AppCompatImageView {
         PointF centralPoint = new PointF(this.getWidth() / 2, this.getHeight() / 2);
         PointF touchPoint = new PointF(mCurX, mCurY);
         // Slope of the line from the centre to the knob, used to find the rim point in the same
-        // direction.
-        final double tanVal = (centralPoint.x - touchPoint.x) != 0 ? (double) (centralPoint.y - touchPoint.y)
-                / (double) (centralPoint.x - touchPoint.x) : 0;//通过摇杆，鼠标点击坐标计算正切值
+        // direction. Straight above or below the centre it is infinite, which atan turns into 90
+        // degrees up or down.
+        final double tanVal = (double) (centralPoint.y - touchPoint.y)
+                / (double) (centralPoint.x - touchPoint.x);//通过摇杆，鼠标点击坐标计算正切值
         if (getDistanceBetween2Points(centralPoint, touchPoint) > outCircleR) {//如果移动距离超过了 中心与外边界的 半径 就要计算摇杆应该在的位置
             PointF borderPoint;
             // atan stays within -90..90 degrees, so point [0] is left of centre and point [1] is
-            // right. A touch left of centre takes [0].
-            if ((centralPoint.x - touchPoint.x) > 0 && (centralPoint.y - touchPoint.y) > 0
-                    || (centralPoint.x - touchPoint.x) > 0 && (centralPoint.y - touchPoint.y) < 0) {//触摸点在中心左侧
+            // right. A touch left of centre takes [0], and so does one straight above or below it.
+            if ((centralPoint.x - touchPoint.x) >= 0 && (centralPoint.y - touchPoint.y) > 0
+                    || (centralPoint.x - touchPoint.x) >= 0 && (centralPoint.y - touchPoint.y) <= 0) {//触摸点在中心左侧
                 borderPoint = getBetweenPoints(centralPoint, outCircleR, Double.valueOf(tanVal))[0];
             } else {//触摸点在中心右侧
                 borderPoint = getBetweenPoints(centralPoint, outCircleR, Double.valueOf(tanVal))[1];
@@ -381,15 +382,16 @@ public class RockerView extends AppCompatImageView {
             int left = 0;
             int top = 0;
             if (Math.abs(z) <= MAX_ANGLE) {//根据z轴来判断
-                // With a width of 400 and z = 37, this gives 200 + (int) 164.4 = 364.
-                left = whidth + (int) (getWidth() * z / (MAX_ANGLE * 2));
+                // left becomes the vertical position: with a height of 400 and z = 37, this gives
+                // 200 + (int) 164.4 = 364.
+                left = height + (int) (getHeight() * z / (MAX_ANGLE * 2));
             } else {
                 if (z > MAX_ANGLE) {
                     left = getHeight();
                 }
             }
             if (Math.abs(y) <= MAX_ANGLE) {//根据y轴来判断
-                top = height + (int) (getHeight() * y / (MAX_ANGLE * 2));
+                top = whidth + (int) (getWidth() * y / (MAX_ANGLE * 2));
             } else {
                 if (y > MAX_ANGLE) {
                     top = getWidth();
@@ -398,7 +400,7 @@ public class RockerView extends AppCompatImageView {
             // y轴决定横坐标, z轴决定纵坐标
             if (isReversal) {
                 mCurX = top;
-                mCurY = getWidth() - left;
+                mCurY = getHeight() - left;
             } else {
                 mCurX = getWidth() - top;
                 mCurY = left;
