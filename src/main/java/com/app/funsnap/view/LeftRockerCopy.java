@@ -139,6 +139,8 @@ public class LeftRockerCopy extends View {
                 lastY = event.getY();
                 invalidate();
                 break;
+            // A cancel (a parent took the gesture) ends the touch as a lift does.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Stable mode and the right view recenter both axes. Otherwise only X recenters
                 // and Y stays where it was released.
@@ -238,7 +240,7 @@ public class LeftRockerCopy extends View {
             // The reversal flag chooses which axis is mirrored.
             if (isReversal) {
                 mRockerBtn_X = newX;
-                mRockerBtn_Y = getWidth() - newY;
+                mRockerBtn_Y = getHeight() - newY;
             } else {
                 mRockerBtn_X = getWidth() - newX;
                 mRockerBtn_Y = newY;
