@@ -24,6 +24,7 @@ import com.app.funsnap.DownLoadServer.DownloadService;
 import com.app.funsnap.activity.NewLocalActivity;
 import com.app.funsnap.activity.NewShowOnePicActivity;
 import com.app.funsnap.adapter.DownLoadFileListRecyclerAdapter;
+import com.app.funsnap.adapter.ViewPagerAdapter;
 import com.app.funsnap.bean.ConnectIP;
 import com.app.funsnap.bean.Constant;
 import com.app.funsnap.bean.DownLoadModel;
@@ -47,6 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import drone.Drone;
@@ -191,6 +193,12 @@ public class DroneAlbumTest {
         waitFor(() -> files(list, "video") == 2 && files(list, null) == 2);
         album.findViewById(R.id.act_new_local_cb_pic).performClick();
         waitFor(() -> files(list, "picture") == 10 && files(list, null) == 10);
+
+        // paused and resumed without being stopped (a dialog over it), it still takes each reply once
+        mScreens.get(0).pause().resume();
+        album.findViewById(R.id.act_new_local_cb_video).performClick();
+        waitFor(() -> files(list, null) > 0);
+        assertEquals(2, files(list, null));
     }
 
     @Test
@@ -242,6 +250,38 @@ public class DroneAlbumTest {
     }
 
     @Test
+    public void cancellingADeleteKeepsListedTheFilesTheDroneStillHas() throws Exception {
+        // a second picture on the first day, so that two selected files lie side by side
+        File first = new File(mSdCard, "DCIM/PHOTO/IMG00.jpg");
+        File second = new File(mSdCard, "DCIM/PHOTO/IMG00b.jpg");
+        Files.copy(first.toPath(), second.toPath());
+        second.setLastModified(first.lastModified() - 60000);
+        NewLocalActivity album = openAlbum();
+        RecyclerView list = album.findViewById(R.id.act_new_local_recyclerview);
+        album.findViewById(R.id.act_new_local_tv_select).performClick();
+        item(list, 1).performClick();
+        item(list, 2).performClick();
+        item(list, 4).performClick();
+        album.findViewById(R.id.act_new_local_tv_delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.btn_comfirm).performClick();
+        for (int i = 0; i < 500 && first.exists(); i++) {
+            Thread.sleep(20);
+        }
+        // the drone has answered for IMG00 and holds its answer for IMG00b until the cancel is tapped
+        synchronized (mDrone) {
+            waitFor(() -> files(list, null) == 9);
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            popup.getContentView().findViewById(R.id.layout_newlocal_delete_popwin_iv_cancelx).performClick();
+            assertEquals("IMG00b.jpg", rows(list).get(1).getFileName());
+            assertEquals(9, files(list, null));
+        }
+        waitFor(() -> files(list, null) == 8);
+        assertFalse(second.exists());
+        assertEquals("IMG01.jpg", rows(list).get(1).getFileName());
+        assertTrue(new File(mSdCard, "DCIM/PHOTO/IMG01.jpg").exists());
+    }
+
+    @Test
     public void viewerSwipesSharesAfterDownloadAndDeletes() {
         NewLocalActivity album = openAlbum();
         RecyclerView list = album.findViewById(R.id.act_new_local_recyclerview);
@@ -266,6 +306,19 @@ public class DroneAlbumTest {
         assertFalse(new File(mSdCard, "DCIM/PHOTO/IMG02.jpg").exists());
         assertEquals(View.GONE, viewer.findViewById(R.id.act_show_one_pic_new_pb).getVisibility());
         assertEquals(9, files(list, null));
+
+        // a swipe before the drone answers: the file deleted leaves the pager, the one swiped to stays
+        viewer.findViewById(R.id.act_show_one_pic_new_tv_delete).performClick();
+        synchronized (mDrone) {
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            pager.setCurrentItem(0);
+        }
+        waitFor(() -> pager.getAdapter().getCount() == 8);
+        List<DownLoadModel> pages = ((ViewPagerAdapter<DownLoadModel>) pager.getAdapter()).mDatas;
+        assertEquals("IMG00.jpg", pages.get(0).getFileName());
+        assertEquals("IMG04.jpg", pages.get(2).getFileName());
     }
 
     @Test

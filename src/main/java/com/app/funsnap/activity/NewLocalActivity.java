@@ -148,9 +148,11 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * This is registered in onResume and unregistered in onStop, so progress and list broadcasts
-     * only update the screen while it is in front.
+     * only update the screen while it is in front. A pause without a stop leaves it registered, so
+     * it is unregistered first: registered twice, it would take each broadcast twice.
      */
     private void initDownloadListener() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         // 创建一个过滤器
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_DOWNLOAD_FRAGMENT");
@@ -496,8 +498,8 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                 Log.e(TAG, "onReceive: SocketService.ACTION_DOWNLOAD_FRAGMENT=" + msg);
                 dealSocketRevMsg(msg);
             } else if ("ACTION_UPDATE".equals(intent.getAction())) {
-                // The last progress broadcast's file is kept in mFileInfoUpdate so the cancel X
-                // can stop the download currently running.
+                // The file last started, or last reporting progress, is kept in mFileInfoUpdate so
+                // the cancel X can stop the download currently running.
                 int finished = intent.getIntExtra("finished", 0);
                 Log.e(TAG, "onReceive: 下载更新 ==" + finished);
                 mProgressBar_download.setProgress(finished);
@@ -1017,15 +1019,15 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.layout_newlocal_delete_popwin_iv_cancelx:
                 for (int i = 0; i < mDownLoadInfoList.size(); i++) {
-                    if (mDownLoadInfoList.get(i).getFlag() && preSaveDeleteArray.contains(i)) {
+                    if (mDownLoadInfoList.get(i).getFlag() && mDeletedList.contains(mDownLoadInfoList.get(i))) {
                         mDownLoadInfoList.remove(i);
 
                     }
                 }
-                // With the pending list empty, a reply arriving after cancel sends no further
-                // delete.
-                if (preDeleteArray != null) {
-                    preDeleteArray.clear();
+                // Only the delete in flight stays pending, so its reply still takes its row off
+                // the list and sends no further delete.
+                if (preDeleteArray != null && preDeleteArray.size() > 1) {
+                    preDeleteArray.subList(1, preDeleteArray.size()).clear();
                 }
                 if (preSaveDeleteArray != null) {
                     preSaveDeleteArray.clear();
@@ -1099,6 +1101,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
         intent.setAction("ACTION_START");
         intent.putExtra("fileInfo", downLoadModel);
         startService(intent);
+        mFileInfoUpdate = downLoadModel;
 
         Log.e(TAG, "downloadFile: 启动服务");
         deleteFile(DownloadService.DOWNLOAD_PATH, downLoadModel.getXmlFileName());
@@ -1118,6 +1121,8 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        downloadPopWindown.dismiss();
+        deletePopWindown.dismiss();
     }
 
     /**

@@ -91,12 +91,12 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
                     mDeleteDownLoadModel);
             EventBus.getDefault().post(eventBusMessage);
             int currentItem = mViewPager.getCurrentItem();
-            mShowDownLoadModelList.remove(currentItem);
+            mShowDownLoadModelList.remove(mDeleteDownLoadModel);
             mShowDownLoadModelViewPagerAdapter.notifyDataSetChanged();
-            // The index is read before the removal, so after it the same index holds the next
-            // item. If the deleted item was last, the index equals the new size and the previous
-            // page is shown instead. For example, with 3 items, deleting index 2 leaves size 2 and
-            // page 1 is shown.
+            // The index is read before the removal, so when the deleted item is the one shown, the
+            // same index then holds the next item. If the deleted item was last, the index equals
+            // the new size and the previous page is shown instead. For example, with 3 items,
+            // deleting index 2 leaves size 2 and page 1 is shown.
             if (currentItem < mShowDownLoadModelList.size()) {
                 mViewPager.setCurrentItem(currentItem);
                 DownLoadModel downLoadModel = mShowDownLoadModelList.get(currentItem);
@@ -294,7 +294,7 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
         for (int i = 0; i < mShowDownLoadModelList.size(); i++) {
             Log.e(TAG, "dealData: " + mShowDownLoadModelList.get(i).toString());
             if (mShowDownLoadModelList.get(i).getShowType() == 4) {
-                mShowDownLoadModelList.remove(i);
+                mShowDownLoadModelList.remove(i--);
             }
         }
         Log.e(TAG, "dealData: ==" + mShowDownLoadModelList.size());
@@ -456,8 +456,8 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The spinner shows once the request is sent, and only a success reply in
-                // dealDeleteMsg hides it.
+                // The spinner shows once the request is sent, and only the reply in dealDeleteMsg
+                // hides it.
                 deleteItem();
                 if (mProgressBar_delete.getVisibility() != View.VISIBLE) {
                     mProgressBar_delete.setVisibility(View.VISIBLE);
