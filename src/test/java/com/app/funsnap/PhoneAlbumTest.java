@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,7 +119,7 @@ public class PhoneAlbumTest {
     }
 
     @Test
-    public void pagesOpenTheZoomViewAndPlayVideos() {
+    public void pagesOpenTheZoomViewAndPlayVideos() throws IOException {
         OutLocalPhoneActivity album = Robolectric.buildActivity(OutLocalPhoneActivity.class).setup().get();
         RecyclerView list = album.findViewById(R.id.act_out_local_recyclerview);
         item(list, 1).performClick();
@@ -152,7 +153,8 @@ public class PhoneAlbumTest {
         item(list, 2).performClick();
         Intent pick = shadowOf(album).getNextStartedActivity();
         assertEquals(PlayPickActivity.class.getName(), pick.getComponent().getClassName());
-        PlayPickActivity pickPlayer = Robolectric.buildActivity(PlayPickActivity.class, pick).setup().get();
+        ActivityController<PlayPickActivity> pickScreen = Robolectric.buildActivity(PlayPickActivity.class, pick).setup();
+        PlayPickActivity pickPlayer = pickScreen.get();
         View smartPick = pickPlayer.findViewById(R.id.video_player);
         ShadowVideoView pickVideo = shadowOf((android.widget.VideoView) ((ViewGroup) smartPick).getChildAt(0));
         assertEquals(mVideoToday.getPath(), pickVideo.getVideoPath());
@@ -162,6 +164,16 @@ public class PhoneAlbumTest {
         ListView sources = dialog.findViewById(R.id.switch_dialog_list);
         assertEquals(2, sources.getAdapter().getCount());
         assertEquals("清晰", sources.getAdapter().getItem(1).toString());
+        // closed otherwise than by back (the app quitting), the player lets its video go
+        pickScreen.pause().stop().destroy();
+        assertEquals(ShadowVideoView.STOP, pickVideo.getCurrentVideoState());
+
+        // a photo far larger than the 320 px wide screen is decoded at an eighth of its size
+        File big = File.createTempFile("big", ".jpg");
+        big.deleteOnExit();
+        ImageIO.write(new BufferedImage(2560, 1440, BufferedImage.TYPE_INT_RGB), "jpg", big);
+        zoom = Robolectric.buildActivity(ShowPicActivity.class, new Intent().putExtra("url", big.getPath())).setup().get();
+        assertEquals(320, ((ZoomImageView) zoom.findViewById(R.id.act_show_pic_zv)).getDrawable().getIntrinsicWidth());
     }
 
     private static View findText(View view, String text) {

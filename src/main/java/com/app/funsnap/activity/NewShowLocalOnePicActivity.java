@@ -116,7 +116,7 @@ public class NewShowLocalOnePicActivity extends AppCompatActivity implements Vie
         mShowAlbumModelList.addAll(data);
         for (int i = 0; i < mShowAlbumModelList.size(); i++) {
             if (mShowAlbumModelList.get(i).type == 4) {
-                mShowAlbumModelList.remove(i);
+                mShowAlbumModelList.remove(i--);
             }
         }
     }

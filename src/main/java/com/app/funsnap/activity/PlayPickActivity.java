@@ -116,6 +116,7 @@ public class PlayPickActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        videoPlayer.release();
         if (orientationUtils != null) {
             orientationUtils.releaseListener();
         }

@@ -44,8 +44,14 @@ public class ShowPicActivity extends BaseActivity implements View.OnClickListene
         mUrl = getIntent().getStringExtra("url");
         Log.e(TAG, "initData: url== " + mUrl);
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        // With default Options the whole bitmap is decoded, and opt also receives the file's
-        // dimensions. If decoding fails, the bitmap is null and outWidth is -1.
+        // The file's dimensions are read first, and a picture larger than the screen is decoded at
+        // a power of two fraction of its size that still spans the screen's width or height. If
+        // decoding fails, the bitmap is null and outWidth is -1.
+        opt.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(mUrl, opt);
+        opt.inSampleSize = Math.max(opt.outWidth / getResources().getDisplayMetrics().widthPixels,
+                opt.outHeight / getResources().getDisplayMetrics().heightPixels);
+        opt.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(mUrl, opt);
         mPicOutHeight = opt.outHeight;
         mPicOutWidth = opt.outWidth;

@@ -90,32 +90,22 @@ public class ShowVideoActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Every touch toggles the bar and queues another hide 3000 ms later. An earlier
-                // queued hide can fire first: if touches at 0 s, 2 s and 2.5 s leave the bar
-                // shown, the hide from the first touch removes it at 3 s.
+                // Every touch toggles the bar and replaces the queued hide with one 3000 ms later,
+                // so a bar shown again stays for the full 3000 ms.
                 if (mArl_command.getVisibility() == View.VISIBLE) {
                     mArl_command.setVisibility(View.GONE);
                 } else {
                     mArl_command.setVisibility(View.VISIBLE);
                 }
-                mArl_command.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        mHandler.sendEmptyMessage(IS_TIME_UP);
-                    }
-                }, 3000);
+                mHandler.removeMessages(IS_TIME_UP);
+                mHandler.sendEmptyMessageDelayed(IS_TIME_UP, 3000);
 
                 // Returning false leaves the touch unconsumed, so the video view still gets it.
                 return false;
             }
         });
         // The bar hides on its own 3000 ms after the screen opens.
-        mFullScreenVideoView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                mHandler.sendEmptyMessage(IS_TIME_UP);
-            }
-        }, 3000);
+        mHandler.sendEmptyMessageDelayed(IS_TIME_UP, 3000);
     }
 
     private void initData() {
