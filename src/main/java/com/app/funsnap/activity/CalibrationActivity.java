@@ -296,8 +296,9 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * 发送命令
+     * A cancelled timer's last run may overlap the next timer's first, and both fill mFlyData.
      */
-    private void createCommand(int cmd) {
+    private synchronized void createCommand(int cmd) {
         // The serial runs 1 to 255 and then 0, so it always fits the single byte it is written
         // into.
         mSerialNum++;
@@ -401,6 +402,8 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A tap's pending switch to the adjust command would start the repeat again after this.
+        mHandler.removeCallbacksAndMessages(null);
         // Stops the repeat before the UDP tool is closed and the stop message is sent.
         stopSendCommand();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
