@@ -583,8 +583,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     try {
                         Log.d(TAG, "udpSendSocket.send");
-                        if (udpSendSocket != null)
-                            udpSendSocket.send(sendPacket);
+                        // The receive thread may null the field meanwhile (its timeout).
+                        DatagramSocket socket = udpSendSocket;
+                        if (socket != null)
+                            socket.send(sendPacket);
                         // Start the receiver only after the send has been attempted. An
                         // IOException from send skips the receive for this round.
                         recUdp();
