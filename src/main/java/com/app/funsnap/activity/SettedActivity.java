@@ -1297,18 +1297,18 @@ public class SettedActivity extends BaseActivity implements View.OnClickListener
                                 Environment.getExternalStorageDirectory().getAbsolutePath() + "/FwCamera/Firmware.img" : "/FwCamera/Firmware.img";
 
                         Log.e(TAG, "run: " + filePath);
-                        FileInputStream fis = new FileInputStream(filePath);
-                        int length = 0;
-                        while ((length = fis.read(buffer)) >= 0) {
-                            mUpdateWriter.write(buffer, 0, length);
-                            mUpdateWriter.flush();
+                        try (FileInputStream fis = new FileInputStream(filePath)) {
+                            int length = 0;
+                            while ((length = fis.read(buffer)) >= 0) {
+                                mUpdateWriter.write(buffer, 0, length);
+                                mUpdateWriter.flush();
+                            }
                         }
-
-                        fis.close();
 
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        if (!isFinishing()) mHandler.sendEmptyMessage(MSG_FIRMWARE_UPDATE_FAULT);
 
                     } finally {
                         Log.d(TAG, "exit firmware update thread, close socket");
@@ -1347,18 +1347,18 @@ public class SettedActivity extends BaseActivity implements View.OnClickListener
                                 Environment.getExternalStorageDirectory().getAbsolutePath() + "/FwCamera/" + Constant.flyName : "/FwCamera/" + Constant.flyName;
 
                         Log.e(TAG, "run: " + filePath);
-                        FileInputStream fis = new FileInputStream(filePath);
-                        int length = 0;
-                        while ((length = fis.read(buffer)) >= 0) {
-                            mUpdateWriter.write(buffer, 0, length);
-                            mUpdateWriter.flush();
+                        try (FileInputStream fis = new FileInputStream(filePath)) {
+                            int length = 0;
+                            while ((length = fis.read(buffer)) >= 0) {
+                                mUpdateWriter.write(buffer, 0, length);
+                                mUpdateWriter.flush();
+                            }
                         }
-
-                        fis.close();
 
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        if (!isFinishing()) mHandler.sendEmptyMessage(MSG_FIRMWARE_UPDATE_FLY_FAULT);
 
                     } finally {
                         Log.d(TAG, "exit firmware update thread, close socket");
