@@ -14,6 +14,8 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,12 +28,14 @@ import com.app.funsnap.activity.MainActivity;
 import com.app.funsnap.activity.MasterVideoPlayerActivity;
 import com.app.funsnap.activity.NewLocalActivity;
 import com.app.funsnap.activity.SettedActivity;
+import com.app.funsnap.adapter.EventBusMessage;
 import com.app.funsnap.bean.Constant;
 import com.app.funsnap.utils.SharePreferenceUtils;
 import com.app.funsnap.utils.UdpMessageTool;
 import com.app.funsnap.utils.WF_AVObj;
 import com.app.funsnap.view.CustomSurfaceView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +54,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -406,5 +412,93 @@ public class MasterVideoPlayerActivityTest {
         }
         assertEquals(mActivity.getString(R.string.wifi_disconnect),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private Object field(String name) {
+        try {
+            Field f = MasterVideoPlayerActivity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(mActivity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** How many messages of this kind wait in the main looper for the screen's handler. */
+    private int queued(int what) {
+        try {
+            Field head = MessageQueue.class.getDeclaredField("mMessages");
+            Field next = Message.class.getDeclaredField("next");
+            head.setAccessible(true);
+            next.setAccessible(true);
+            int n = 0;
+            for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+                if (m.getTarget() == field("mHandler") && m.what == what) n++;
+            }
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void streamRestartsKeepOnePollEachAndLeavingEndsThem() {
+        int frameRate = 0x69, recording = 0x73;
+        // the stream's start and the check 3 s after opening have both set the drone's time
+        waitFor(() -> queued(frameRate) == 1 && mDrone.commands.toString().split("DateSet:").length > 2);
+        mDrone.commands.clear();
+        EventBus.getDefault().post(new EventBusMessage("connect8888", null)); // the link is back: the stream restarts
+        waitFor(() -> mDrone.commands.toString().contains("CMD_ARGSETTINGDateSet:"));
+        assertEquals(1, queued(frameRate));
+        assertEquals(1, queued(recording));
+        mController.pause().stop().destroy();
+        assertEquals(0, queued(frameRate));
+    }
+
+    @Test
+    public void gestureControlKeepsRunningWhenBackOnBeforeItsLoopEndedAndWhenTheWifiDrops() throws Exception {
+        click(R.id.act_master_tv_smart_mode);
+        Switch gesture = (Switch) popup(R.id.layout_popwin_smartmode_gesture_control_switch);
+        gesture.performClick();
+        waitFor(() -> field("mOpenCvThread") != null);
+        Thread loop = (Thread) field("mOpenCvThread");
+        synchronized (WF_AVObj.class) { // a slow frame: the loop waits to copy it
+            ThreadInfo info;
+            while ((info = ManagementFactory.getThreadMXBean().getThreadInfo(loop.getId())).getLockInfo() == null
+                    || info.getLockInfo().getIdentityHashCode() != System.identityHashCode(WF_AVObj.class)) {
+                Thread.sleep(5);
+            }
+            gesture.performClick();
+            gesture.performClick();
+        }
+        idle(200);
+        assertTrue(gesture.isChecked() && loop.isAlive() && (boolean) field("mOpencvMode"));
+        loseTheWifi();
+        assertTrue(loop.isAlive());
+    }
+
+    /** The phone leaves the drone's Wi-Fi: the screen disconnects the player. */
+    private void loseTheWifi() {
+        mDrone.stop();
+        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        for (int i = 0; i < 2; i++) { // the first one, sent at registration on a phone, is skipped
+            mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost));
+            idle(200);
+        }
+    }
+
+    @Test
+    public void aBoxDrawnWithTheWifiLostStartsNoFollow() {
+        loseTheWifi();
+        click(R.id.act_master_tv_smart_mode);
+        popup(R.id.layout_popwin_smartmode_follow_switch).performClick();
+        CustomSurfaceView overlay = view(R.id.act_master_customSurfaceView);
+        overlay.surfaceCreated(overlay.getHolder());
+        overlay.surfaceDestroyed(overlay.getHolder());
+        touch(overlay, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(overlay, MotionEvent.ACTION_MOVE, 200, 200);
+        touch(overlay, MotionEvent.ACTION_UP, 200, 200);
+        assertFalse((boolean) field("startFollow"));
     }
 }

@@ -189,7 +189,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
     // 飞控功能位
     private static volatile int h_trace, g_surround, f_spiral, e_away, d_towering, c_stop, b_start, a_return;
     private boolean isInitSucess;
-    private Thread mOpenCvThread;
+    private Thread mOpenCvThread, mFollowThread;
     private boolean mOpencvMode;
     public static final int WHAT_UPDATE_STREAM_INFO = 0x04000001;
     public static final int WHAT_MJPEG_ARRIVED = 0x04000003;
@@ -538,10 +538,11 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
     /**
      * Starts the tracker on the selected box and a worker thread that feeds it frames. It depends
      * on switchPoint2LeftUpPoint having just filled switchedPoint and mTempWidth/mTempHight. The
-     * worker releases the tracker with AlgTk_uninit on its own thread once startFollow goes false.
+     * worker releases the tracker with AlgTk_uninit on its own thread once startFollow goes false,
+     * and a new follow waits for that before it initialises the tracker again.
      */
     private void executeFollow() {
-        if (m_objAV == null) return;
+        if (m_objAV == null || m_objAV.getM_threadPlayVideo() == null) return;
         byte[] m_all_data = m_objAV.getM_threadPlayVideo().getOut_yuv420_2alg();
         int m_all_data_len = m_objAV.getM_threadPlayVideo().getOut_yuv420_2algSize();
         int nRet = 0;
@@ -559,6 +560,11 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         // The tracker is initialised only once. While isInitSucess is true, nRet stays 0 and no
         // second worker thread starts. sendTraceClose resets isInitSucess.
         if (!isInitSucess) {
+            try {
+                if (mFollowThread != null) mFollowThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             // 初始化跟随算法
             nRet = AlgTk.AlgTk_init(null, m_all_data, Constant.w, Constant.h, rect, true, false, false);
             Log.e(TAG, "executeFollow: nRet=" + nRet);
@@ -568,7 +574,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         if (nRet == 1) {
             isInitSucess = true;
             startFollow = true;
-            new Thread(new Runnable() {
+            mFollowThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // 1280x720 的 YUV420 帧
@@ -578,8 +584,10 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                         // gesture loop uses. The tracker then works on the private copy outside
                         // the lock.
                         synchronized (WF_AVObj.class) {
-                            if (m_objAV != null) {
-                                System.arraycopy(m_objAV.getM_threadPlayVideo().getOut_yuv420_2alg(), 0, a, 0, a.length);
+                            // No video thread while the player is disconnected (Wi-Fi loss).
+                            WF_AVObj.ThreadPlayVideo video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
+                            if (video != null) {
+                                System.arraycopy(video.getOut_yuv420_2alg(), 0, a, 0, a.length);
                             }
                         }
                         /**实时调用算法******/
@@ -612,7 +620,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                     // 关闭实时跟随
                     AlgTk.AlgTk_uninit(true);
                 }
-            }).start();
+            });
+            mFollowThread.start();
         }
 
     }
@@ -914,6 +923,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                 mLastTakePhotoTime = mDif_t;
                 mIv_camera.setAlpha(0.4f);
                 mIv_camera.setEnabled(false);
+                mIsTakeingPhotograph = true;
                 mHandler.sendEmptyMessageDelayed(TakeingPhotographTimeOut, 2000);
                 mSocketService.sendMsg("CMD_Control_Photograph", false);
                 break;
@@ -1268,7 +1278,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
             String[] split = msg.split("\\|");
             if (split.length == 3 && split[1].contains("RECORD_TIME=")) {
                 String[] split1 = split[1].split("RECORD_TIME=");
-                Log.e(TAG, "delRecMsg:recordTime= " + split1[1]);
+                Log.e(TAG, "delRecMsg:recordTime= " + split[1]);
                 if (split1.length == 2) {
                     startSecondTimer(Integer.parseInt(split1[1]));
                     mIv_camera.setEnabled(false);
@@ -1334,6 +1344,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
             // The SSID of the current stream is recorded here. onEventMainThread ignores reconnect
             // events on any other network.
             mSsid = mWifiManager.getConnectionInfo().getSSID();
+            mHandler.removeMessages(FRAMENUMTEST);
             mHandler.sendEmptyMessage(FRAMENUMTEST);
             // 同步设备时间
             SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1510,6 +1521,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
             mSw_flight_gravitymodel.setChecked(false);
         }
         if (mHandler != null) mHandler.removeMessages(GET_VIDEO_RECORDING);
+        if (mHandler != null) mHandler.removeMessages(FRAMENUMTEST);
         if (mSoundPoolHelper != null) {
             mSoundPoolHelper.realse();
         }
@@ -1844,7 +1856,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
     /**
      * Loads the gesture model from the files copied in onCreate and starts the recognition loop.
      * The thread sets mOpencvMode itself, and the loop ends once the switch clears it. On exit the
-     * thread clears mOpenCvThread, so the next start creates a new thread.
+     * thread clears mOpenCvThread, so the next start creates a new thread; a start before that
+     * keeps the old thread running.
      */
     private void startCaffeMoble() {
         File mModelFile = new File(getFilesDir(), "MobileNetSSD.prototxt");
@@ -1853,7 +1866,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         _cm.AlgGesture_Init(mModelFile.getAbsolutePath(), mModelWeights.getAbsolutePath());
         mAlgPatternsBean = new AlgPatternsBean();
         mAlgPatternsBean.ptArr = new PointBean[12];
-        if (mOpenCvThread == null)
+        if (mOpenCvThread == null) {
             mOpenCvThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1863,8 +1876,10 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                     byte[] a = new byte[1382400];
                     while (mOpencvMode) {
                         synchronized (WF_AVObj.class) {
-                            if (m_objAV != null) {
-                                System.arraycopy(m_objAV.getM_threadPlayVideo().getOut_yuv420_2alg(), 0, a, 0, a.length);
+                            // No video thread while the player is disconnected (Wi-Fi loss).
+                            WF_AVObj.ThreadPlayVideo video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
+                            if (video != null) {
+                                System.arraycopy(video.getOut_yuv420_2alg(), 0, a, 0, a.length);
                             }
                         }
                         nStart = System.currentTimeMillis();
@@ -1907,7 +1922,11 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                     mOpenCvThread = null;
                 }
             });
-        mOpenCvThread.start();
+            mOpenCvThread.start();
+        } else {
+            // The loop switched off has not ended yet: it carries on.
+            mOpencvMode = true;
+        }
     }
 
 
@@ -2654,8 +2673,11 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
             Log.e(TAG, "onEventMainThread: " + mSocketService.mReadDone);
             mSocketService.sendMsg("CMD_RTP_TS_TRANS_START", false);
             mSocketService.sendMsg("CMD_GET_FIRMWARE_VERSION", false);
+            mHandler.removeMessages(GET_VIDEO_RECORDING);
             mHandler.sendEmptyMessageDelayed(GET_VIDEO_RECORDING, 5000);
             if (m_objAV != null && m_objAV.API_Connect(ADDRESS) != 0) {
+                m_objAV.API_Disconnect();
+                m_objAV.API_Destroy();
                 initAV();
                 m_objAV.API_Connect(ADDRESS);
             }
