@@ -76,6 +76,7 @@ public class MasterVideoPlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         // H.264 for following, which works on the decoded picture; JPEG pictures are lighter for the rest
+        Constant.WIDTH = Constant.HEIGHT = 0; // the screen's size, as a new process has it: this screen measures it
         mDrone = new Drone(null, 80, "V0.5_190101", 60, !mName.getMethodName().startsWith("follow"));
         mDrone.start();
         Application app = RuntimeEnvironment.getApplication();
@@ -507,8 +508,10 @@ public class MasterVideoPlayerActivityTest {
         Thread loop = (Thread) field("mOpenCvThread");
         synchronized (WF_AVObj.class) { // a slow frame: the loop waits to copy it
             ThreadInfo info;
+            long end = System.currentTimeMillis() + 10000;
             while ((info = ManagementFactory.getThreadMXBean().getThreadInfo(loop.getId())).getLockInfo() == null
                     || info.getLockInfo().getIdentityHashCode() != System.identityHashCode(WF_AVObj.class)) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
                 Thread.sleep(5);
             }
             gesture.performClick();
@@ -517,7 +520,8 @@ public class MasterVideoPlayerActivityTest {
         idle(200);
         assertTrue(gesture.isChecked() && loop.isAlive() && (boolean) field("mOpencvMode"));
         loseTheWifi();
-        assertTrue(loop.isAlive());
+        Thread.sleep(300); // no picture: the loop waits for the next player rather than flood the screen with results
+        assertTrue(loop.isAlive() && queued(0x77) <= 1);
     }
 
     /** The phone leaves the drone's Wi-Fi: the screen disconnects the player. */

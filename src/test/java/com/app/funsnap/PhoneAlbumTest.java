@@ -58,7 +58,7 @@ public class PhoneAlbumTest {
      * phone's album and the download cache emptied.
      */
     static void emptyPhoneFolders() {
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constant.armDirPath).getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constant.mStoragePhotoPath).getParentFile().getParentFile().toPath());
         for (String dir : new String[]{Constant.mStoragePhotoPath, Constant.mStorageVideoPath, DownloadService.DOWNLOAD_PATH}) {
             File[] files = new File(dir).listFiles();
             for (int i = 0; files != null && i < files.length; i++) {

@@ -583,12 +583,18 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                         // The frame is copied under the WF_AVObj class lock, the same lock the
                         // gesture loop uses. The tracker then works on the private copy outside
                         // the lock.
+                        WF_AVObj.ThreadPlayVideo video;
                         synchronized (WF_AVObj.class) {
-                            // No video thread while the player is disconnected (Wi-Fi loss).
-                            WF_AVObj.ThreadPlayVideo video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
+                            video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
                             if (video != null) {
                                 System.arraycopy(video.getOut_yuv420_2alg(), 0, a, 0, a.length);
                             }
+                        }
+                        // No video thread while the player is disconnected (Wi-Fi loss): no new
+                        // frame to track until it is connected again.
+                        if (video == null) {
+                            waitForVideo();
+                            continue;
                         }
                         /**实时调用算法******/
                         AlgTk.AlgTk_process(null, a, algTkParm, true, false, false);
@@ -668,6 +674,15 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         range[2] = (int) mTempWidth;
         range[3] = (int) mTempHight;
         return range;
+    }
+
+    /** The follow and gesture loops wait a frame's time while the player has no video thread. */
+    private static void waitForVideo() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     private void clearTraceValue() {
@@ -1875,12 +1890,18 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                     // 1280x720 的 YUV420 帧
                     byte[] a = new byte[1382400];
                     while (mOpencvMode) {
+                        WF_AVObj.ThreadPlayVideo video;
                         synchronized (WF_AVObj.class) {
-                            // No video thread while the player is disconnected (Wi-Fi loss).
-                            WF_AVObj.ThreadPlayVideo video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
+                            video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
                             if (video != null) {
                                 System.arraycopy(video.getOut_yuv420_2alg(), 0, a, 0, a.length);
                             }
+                        }
+                        // No video thread while the player is disconnected (Wi-Fi loss): no new
+                        // frame to look at until it is connected again.
+                        if (video == null) {
+                            waitForVideo();
+                            continue;
                         }
                         nStart = System.currentTimeMillis();
                         _cm.AlgGesture_Process(null, a, 1280, 720, mAlgPatternsBean, false);
