@@ -583,17 +583,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                         // The frame is copied under the WF_AVObj class lock, the same lock the
                         // gesture loop uses. The tracker then works on the private copy outside
                         // the lock.
-                        WF_AVObj.ThreadPlayVideo video;
-                        synchronized (WF_AVObj.class) {
-                            video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
-                            if (video != null) {
-                                System.arraycopy(video.getOut_yuv420_2alg(), 0, a, 0, a.length);
-                            }
-                        }
-                        // No video thread while the player is disconnected (Wi-Fi loss): no new
-                        // frame to track until it is connected again.
-                        if (video == null) {
-                            waitForVideo();
+                        if (!copyFrame(a)) {
                             continue;
                         }
                         /**实时调用算法******/
@@ -676,13 +666,25 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         return range;
     }
 
-    /** The follow and gesture loops wait a frame's time while the player has no video thread. */
-    private static void waitForVideo() {
+    /**
+     * Copies the latest decoded frame into a for the follow and gesture loops. Without a video
+     * thread (the player is disconnected on Wi-Fi loss) there is no new frame until it is connected
+     * again: it waits a frame's time instead and returns false.
+     */
+    private boolean copyFrame(byte[] a) {
+        synchronized (WF_AVObj.class) {
+            WF_AVObj.ThreadPlayVideo video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
+            if (video != null) {
+                System.arraycopy(video.getOut_yuv420_2alg(), 0, a, 0, a.length);
+                return true;
+            }
+        }
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private void clearTraceValue() {
@@ -1890,17 +1892,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                     // 1280x720 的 YUV420 帧
                     byte[] a = new byte[1382400];
                     while (mOpencvMode) {
-                        WF_AVObj.ThreadPlayVideo video;
-                        synchronized (WF_AVObj.class) {
-                            video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
-                            if (video != null) {
-                                System.arraycopy(video.getOut_yuv420_2alg(), 0, a, 0, a.length);
-                            }
-                        }
-                        // No video thread while the player is disconnected (Wi-Fi loss): no new
-                        // frame to look at until it is connected again.
-                        if (video == null) {
-                            waitForVideo();
+                        if (!copyFrame(a)) {
                             continue;
                         }
                         nStart = System.currentTimeMillis();
