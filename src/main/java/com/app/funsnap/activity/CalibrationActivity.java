@@ -90,15 +90,15 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Message 68 carries the received bytes in obj, and each one refreshes both
-            // calibration dialogs.
+            // NET_UDP_RECEIVE_MESSAGE_SUCCESS carries the received bytes in obj, and each one
+            // refreshes both calibration dialogs.
             switch (msg.what) {
-                case 68:
+                case UdpMessageTool.NET_UDP_RECEIVE_MESSAGE_SUCCESS:
                     byte[] recvData = (byte[]) msg.obj;
                     dealUdpMessageStatus(recvData);
                     checkStatus();
                     break;
-                case 51:
+                case UdpMessageTool.NET_UDP_INIT_ERROR:
                     Log.e(TAG, "handleMessage: Udp 初始化错误");
                     break;
                 // Fires 500 ms after a compass tap and replaces the plain frame with the compass

@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Scales from 1.0 to 1.2 around the view centre over 3000 ms, then reverses, and repeats
         // without end.
         ScaleAnimation scale = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-        scale.setRepeatCount(-1); //重複 Animation.INFINITE(-1)：無限播放動畫 0：不重複 1：重複一次
+        scale.setRepeatCount(Animation.INFINITE); //重複 Animation.INFINITE(-1)：無限播放動畫 0：不重複 1：重複一次
         scale.setDuration(3000); //動畫3秒
         scale.setRepeatMode(Animation.REVERSE);
         set.addAnimation(scale);
@@ -392,8 +392,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onClick(View widget) {
             Intent intent = new Intent(mContext, WebViewActivity.class);
-            // WebViewActivity reads the address from the "WEB_URL" extra.
-            intent.putExtra("WEB_URL", url);
+            // WebViewActivity reads the address from the WEB_URL extra.
+            intent.putExtra(WebViewActivity.WEB_URL, url);
             mContext.startActivity(intent);
 
         }
@@ -516,8 +516,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both the permission page and the Wi-Fi settings screen use request code 0, so a result
-        // code of 1 from either of them closes this activity.
-        if (requestCode == REQUEST_CODE && resultCode == 1) {
+        // code of 1 (PERMISSIONS_DENIED) from either of them closes this activity.
+        if (requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
             finish();
         }
     }

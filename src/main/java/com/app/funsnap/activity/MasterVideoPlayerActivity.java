@@ -1519,7 +1519,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         if (UdpMessageTool.isConnectComplete) {
             UdpMessageTool.getInstance().close();
         }
-        // A status packet still queued would restart the control frames (case 68) for a closed screen.
+        // A status packet still queued would restart the control frames
+        // (NET_UDP_RECEIVE_MESSAGE_SUCCESS) for a closed screen.
         recHandler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         if (priorityBlockingQueue != null) priorityBlockingQueue.clear();
@@ -1605,12 +1606,11 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
             case R.id.layout_popwin_flight_gravitymodel_switch:
                 Constant.gravityChecked = isChecked;
                 // Gravity mode and the Japan layout exclude each other. Each turns the other
-                // switch off, which runs that switch's own branch here. Sensor delay 0 is
-                // SENSOR_DELAY_FASTEST.
+                // switch off, which runs that switch's own branch here.
                 if (isChecked == true) {
                     mSw_flight_american_handle.setChecked(false);
                     mControl_right.setSensor(isChecked);
-                    mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), 0);
+                    mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST);
                 } else {
                     mControl_right.setSensor(isChecked);
                     mSensorManager.unregisterListener(this);
@@ -1780,8 +1780,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
 
 
     /**
-     * Clearing mTimer lets the next sendCommd create a new timer. recHandler case 68 relies on
-     * mTimer being null to start sending.
+     * Clearing mTimer lets the next sendCommd create a new timer. recHandler's
+     * NET_UDP_RECEIVE_MESSAGE_SUCCESS relies on mTimer being null to start sending.
      */
     public void stopSendCommd() {
         if (mTimer != null) {
@@ -2300,7 +2300,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                     delRecMsg(msg.obj.toString());
                     break;
                 // Status packet. The UI refresh is skipped while waitingTimeUI is false.
-                case 34:
+                case TcpMessageTool.NET_RECEIVE_MESSAGE_SUCCESS:
                     byte[] reserved = (byte[]) msg.obj;
                     Log.e(TAG, "handleMessage: " + reserved.length);
                     dealUdpMessageStatus(reserved);
@@ -2311,7 +2311,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                 // This status packet also starts the control frames the first time, while mTimer
                 // is null. The gear and ultrasonic flags are copied from the device first, so the
                 // first frames repeat the device's own settings instead of the defaults.
-                case 68:
+                case UdpMessageTool.NET_UDP_RECEIVE_MESSAGE_SUCCESS:
                     byte[] testBytes = (byte[]) msg.obj;
                     dealUdpMessageStatus(testBytes);// 显示实时状态，不在if中
                     updateUIValue();
@@ -2332,10 +2332,10 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                         sendCommd();
                     }
                     break;
-                case 51: // UDP初始化失败
+                case UdpMessageTool.NET_UDP_INIT_ERROR: // UDP初始化失败
                     showToast(getString(R.string.udp_init_error));
                     break;
-                case 17:
+                case TcpMessageTool.NET_TCP_INIT_ERROR:
                     Log.e(TAG, "handleMessage: tcp 初始化错误");
                     // Retries the TCP setup while mReConnectCount is 0..3, so there are at most
                     // four retries per activity instance. A retry happens only when an IP is
@@ -2360,7 +2360,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         // decides it.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View layoutView = LayoutInflater.from(this).inflate(R.layout.layout_lowpower_return, null);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setView(layoutView);
         }
         mLowPowerAlertDialog = builder.create();
@@ -2677,8 +2677,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
             if (mSsid != null && !mSsid.isEmpty() && !mSsid.equals(mWifiInfo))
                 return;
             UdpMessageTool.getInstance().close();
-            // Clearing mTimer lets the next status packet (case 68) restart the control frames
-            // with fresh device settings.
+            // Clearing mTimer lets the next status packet (NET_UDP_RECEIVE_MESSAGE_SUCCESS) restart
+            // the control frames with fresh device settings.
             stopSendCommd();
             mSocketService = SocketService.getInstance();
             mSocketService.setContext(MasterVideoPlayerActivity.this);

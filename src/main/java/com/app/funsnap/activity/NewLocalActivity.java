@@ -223,7 +223,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
         if (mSocketService.mReadDone) {
             Log.e(TAG, "onActivityCreated: PhotoAlbumActivity 知道连接建立成功了");
             mSocketService.sendMsg("CMD_GETFCAMFILETYPE:normalPAGE:1", false);
-            mDownLoadType = 0;
+            mDownLoadType = TYPE_NORMAL;
         }
 
         mDownLoadFileListRecycleAdapter = new DownLoadFileListRecyclerAdapter(this, mDownLoadInfoList);

@@ -115,7 +115,7 @@ public class NewShowLocalOnePicActivity extends AppCompatActivity implements Vie
         mShowAlbumModelList = new ArrayList<>();
         mShowAlbumModelList.addAll(data);
         for (int i = 0; i < mShowAlbumModelList.size(); i++) {
-            if (mShowAlbumModelList.get(i).type == 4) {
+            if (mShowAlbumModelList.get(i).type == ShowAlbumModel.TYPE_DAY) {
                 mShowAlbumModelList.remove(i--);
             }
         }

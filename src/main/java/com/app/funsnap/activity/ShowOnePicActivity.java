@@ -104,12 +104,11 @@ public class ShowOnePicActivity extends BaseActivity implements View.OnClickList
      * @param data
      */
     private void dealData(ArrayList<ShowAlbumModel> data) {
-        // The copy leaves mData untouched while entries whose type is 1 are dropped from the new
-        // list.
+        // The copy leaves mData untouched while videos (TYPE_VIDEO) are dropped from the new list.
         mShowAlbumModelPicList = new ArrayList<>();
         mShowAlbumModelPicList.addAll(data);
         for (int i = 0; i < mShowAlbumModelPicList.size(); i++) {
-            if (mShowAlbumModelPicList.get(i).getType() == 1) {
+            if (mShowAlbumModelPicList.get(i).getType() == ShowAlbumModel.TYPE_VIDEO) {
                 mShowAlbumModelPicList.remove(i);
                 // The step back is needed because remove shifts the next entry into slot i.
                 // Without it, types [0,1,1,0] would leave [0,1,0].

@@ -50,18 +50,17 @@ public class MultiContinueProgress extends View {
         initView(context, attrs, defStyleAttr);
     }
     private void initView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        // Attributes are read by position, so these indices must follow the declared order of the
-        // MultiContinueProgress styleable. The defaults are raw pixels, not dp.
+        // The defaults are raw pixels, not dp.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultiContinueProgress, defStyleAttr, 0);
-        mwidth = typedArray.getDimension(7, DEFAULT_WIDTH);
-        mhight = typedArray.getDimension(0, DEFAULT_HEIGTH);
-        max = typedArray.getInteger(1, DEFAULT_MAX);
-        progress = typedArray.getInteger(6, DEFAULT_PROGRESS);
-        proColor = typedArray.getColor(3, DEFAULT_PROGRESS_COLOR);
-        proBackColor = typedArray.getColor(2, DEFAULT_PROGRESS_BACK_COLOR);
+        mwidth = typedArray.getDimension(R.styleable.MultiContinueProgress_mcp_width, DEFAULT_WIDTH);
+        mhight = typedArray.getDimension(R.styleable.MultiContinueProgress_mcp_height, DEFAULT_HEIGTH);
+        max = typedArray.getInteger(R.styleable.MultiContinueProgress_mcp_max, DEFAULT_MAX);
+        progress = typedArray.getInteger(R.styleable.MultiContinueProgress_mcp_progressValue, DEFAULT_PROGRESS);
+        proColor = typedArray.getColor(R.styleable.MultiContinueProgress_mcp_progressColor, DEFAULT_PROGRESS_COLOR);
+        proBackColor = typedArray.getColor(R.styleable.MultiContinueProgress_mcp_progressBackColor, DEFAULT_PROGRESS_BACK_COLOR);
 
-        progressSegmentColor = typedArray.getColor(5, DEFAULT_PROGRESS_COLOR);
-        progressDoubleSegColor = typedArray.getColor(4, Color.GRAY);
+        progressSegmentColor = typedArray.getColor(R.styleable.MultiContinueProgress_mcp_progressSegmentColor, DEFAULT_PROGRESS_COLOR);
+        progressDoubleSegColor = typedArray.getColor(R.styleable.MultiContinueProgress_mcp_progressDoubleSegColor, Color.GRAY);
         typedArray.recycle();
         paint = new Paint();
         paint.setAntiAlias(true);

@@ -57,16 +57,14 @@ public class MyHoriztalProgressBar extends ProgressBar {
 
     public MyHoriztalProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Indices are positional and must match the declared order of the MyHoriztalProgressBar
-        // styleable.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MyHoriztalProgressBar);
-        mReachColor = ta.getColor(0, mReachColor);
-        mUnReachColor = ta.getColor(5, mUnReachColor);
-        mReachHeight = (int) ta.getDimension(1, mReachHeight);
-        mUnReachHeight = (int) ta.getDimension(6, mUnReachHeight);
-        mTextColor = ta.getColor(2, mTextColor);
-        mTextSize = (int) ta.getDimension(4, mTextSize);
-        mTextOffset = (int) ta.getDimension(3, mTextOffset);
+        mReachColor = ta.getColor(R.styleable.MyHoriztalProgressBar_progress_reach_color, mReachColor);
+        mUnReachColor = ta.getColor(R.styleable.MyHoriztalProgressBar_progress_unreach_color, mUnReachColor);
+        mReachHeight = (int) ta.getDimension(R.styleable.MyHoriztalProgressBar_progress_reach_height, mReachHeight);
+        mUnReachHeight = (int) ta.getDimension(R.styleable.MyHoriztalProgressBar_progress_unreach_height, mUnReachHeight);
+        mTextColor = ta.getColor(R.styleable.MyHoriztalProgressBar_progress_text_color, mTextColor);
+        mTextSize = (int) ta.getDimension(R.styleable.MyHoriztalProgressBar_progress_text_size, mTextSize);
+        mTextOffset = (int) ta.getDimension(R.styleable.MyHoriztalProgressBar_progress_text_offset, mTextOffset);
 
         ta.recycle();
 

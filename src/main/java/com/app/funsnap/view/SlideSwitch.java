@@ -103,17 +103,16 @@ public class SlideSwitch extends View implements View.OnTouchListener {
 		TypedArray mTypedArray = getContext().obtainStyledAttributes(attrs,
 				R.styleable.SlideSwitch);
 
-		// Read by index: 0 background, 1 knob, 2 knob height, 3 knob width, 4 height, 5 width.
-		mBgId = mTypedArray.getResourceId(0, 0);
-		mBtnbgId = mTypedArray.getResourceId(1, 0);
+		mBgId = mTypedArray.getResourceId(R.styleable.SlideSwitch_bgImage, 0);
+		mBtnbgId = mTypedArray.getResourceId(R.styleable.SlideSwitch_btnImage, 0);
 
 		bgBmp = BitmapFactory.decodeResource(getResources(), mBgId);
 		btnBmp = BitmapFactory.decodeResource(getResources(), mBtnbgId);
 
-		mWidth = (int) mTypedArray.getDimension(5, 0);
-		mHeight = (int) mTypedArray.getDimension(4, 0);
-		mbtWidth = (int) mTypedArray.getDimension(3, 0);
-		mbtHeight = (int) mTypedArray.getDimension(2, 0);
+		mWidth = (int) mTypedArray.getDimension(R.styleable.SlideSwitch_switchWidth, 0);
+		mHeight = (int) mTypedArray.getDimension(R.styleable.SlideSwitch_switchHeight, 0);
+		mbtWidth = (int) mTypedArray.getDimension(R.styleable.SlideSwitch_btnImageWidth, 0);
+		mbtHeight = (int) mTypedArray.getDimension(R.styleable.SlideSwitch_btnImageHeight, 0);
 		Log.e(TAG, "initAttrs: mWidth="+mWidth+",mHeigh="+mHeight+",mbtWidth="+mbtWidth+",mbtHeight="+mbtHeight);
 
 
