@@ -1420,8 +1420,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         Log.e(TAG, "delRecMsg: *** " + freeSize[1]);
         int totalSpace = Integer.parseInt(freeSize[0]);
         int leaveSpace;
-        if (freeSize[1].toString().contains("CMD_GET_ACK_SDCARD_FULL")) {
-            int a = freeSize[1].toString().indexOf(",");
+        if (freeSize[1].contains("CMD_GET_ACK_SDCARD_FULL")) {
+            int a = freeSize[1].indexOf(",");
 
             leaveSpace = Integer.parseInt(freeSize[1].substring(0, a));
         } else
@@ -1468,11 +1468,11 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         // byte first. Example: data[8] = 0x90 and data[9] = 0x1F give port 0x1F90 = 8080, so the
         // URL ends in ":8080/1/mjpeg". The buffer must be at least as long as the reported length.
         if (type == 1 && data != null && data.length >= length) {
-            int port = ((int) data[9] & 0xFF) << 8 | ((int) data[8] & 0xFF);
-            String url = String.format("http://%d.%d.%d.%d:%d/1/mjpeg", (int) (data[4] & 0xFF), (int) (data[5] & 0xFF), (int) (data[6] & 0xFF), (int) (data[7] & 0xFF), port);
+            int port = (data[9] & 0xFF) << 8 | (data[8] & 0xFF);
+            String url = String.format("http://%d.%d.%d.%d:%d/1/mjpeg", data[4] & 0xFF, data[5] & 0xFF, data[6] & 0xFF, data[7] & 0xFF, port);
             Message m = mHandler.obtainMessage();
             m.what = WHAT_GET_AV_IP_MSG;
-            m.obj = (Object) url;
+            m.obj = url;
             mHandler.sendMessage(m);
             return;
         }
@@ -1709,7 +1709,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
             // Maps the knob position to 0..255 over the travel mEffective = width - 2 * radius.
             // Example: width 400 and radius 50 give mEffective 300, and x = 230 gives 180 * 255 /
             // 300 = 153.
-            mFlyDataBean.mData.buf[0] = (char) (int) ((rightX - mRockerR) * 255 / mEffective);
+            mFlyDataBean.mData.buf[0] = (char) ((rightX - mRockerR) * 255 / mEffective);
             // Dead zone: any result from 102 to 148 is snapped to 128. So x = 220, which computes
             // to 144, also sends 128.
             if (mFlyDataBean.mData.buf[0] < 149 && mFlyDataBean.mData.buf[0] > 101) mFlyDataBean.mData.buf[0] = (char) 128;
@@ -2518,8 +2518,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                 case UPDATE_EXCEPTION_TEXT:
                     if (priorityBlockingQueue.size() > 0) {//队列中有内容时显示出来
                         if (!priorityBlockingQueue.isEmpty()) {
-                            StringBean mString = (StringBean) priorityBlockingQueue.poll();
-                            String stringMsg = mString.getString().toString();
+                            StringBean mString = priorityBlockingQueue.poll();
+                            String stringMsg = mString.getString();
                             if (stringMsg.equals(getString(R.string.low_power)) || stringMsg.equals(getString(R.string.low_power_hight_tips))) {
                                 mTv_showException.setTextSize(16);
                             } else {

@@ -715,7 +715,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                 mIsDeleteCompleteFromOnePicActivityFlag = true;
             }
         } else if ("downloadFinished".equals(bean.message)) {
-            DownLoadModel downLoadModel = (DownLoadModel) bean.getModel();
+            DownLoadModel downLoadModel = bean.getModel();
             checkFile(downLoadModel);
             mDownLoadFileListRecycleAdapter.notifyDataSetChanged();
         }

@@ -385,10 +385,10 @@ public class SettedActivity extends BaseActivity implements View.OnClickListener
     private String dealFlyState(String str) {
 
         String[] split = str.split("=")[1].split(";");
-        if (split[0].toString().isEmpty()) {
+        if (split[0].isEmpty()) {
             return null;
         }
-        return split[0].toString();
+        return split[0];
 
     }
 
@@ -399,14 +399,14 @@ public class SettedActivity extends BaseActivity implements View.OnClickListener
         String[] split2 = split[1].split("FLY_FIRMWARE_VERSION=");
         Log.e(TAG, "showVersion: " + split[0] + "split[1]" + split[1]);
         if (split1.length == 2 && split2.length == 2) {
-            mArm_current_version.setText(split1[1].toString() + "_F_" + split2[1].toString());
-            mFirmware_version = split1[1].toString() + "_F_" + split2[1].toString();
+            mArm_current_version.setText(split1[1] + "_F_" + split2[1]);
+            mFirmware_version = split1[1] + "_F_" + split2[1];
         } else if (split1.length == 1 && split2.length == 2) {
-            mArm_current_version.setText("_F_" + split2[1].toString());
-            mFirmware_version = "_F_" + split2[1].toString();
+            mArm_current_version.setText("_F_" + split2[1]);
+            mFirmware_version = "_F_" + split2[1];
         } else if (split1.length == 2 && split2.length == 1) {
-            mArm_current_version.setText(split1[1].toString() + "_F_");
-            mFirmware_version = split1[1].toString() + "_F_";
+            mArm_current_version.setText(split1[1] + "_F_");
+            mFirmware_version = split1[1] + "_F_";
         }
     }
 

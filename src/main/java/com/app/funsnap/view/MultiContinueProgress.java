@@ -23,9 +23,9 @@ public class MultiContinueProgress extends View {
     private final int DEFAULT_PROGRESS = 0;
     private final int DEFAULT_PROGRESS_COLOR = Color.parseColor("#76B034");
     private final int DEFAULT_PROGRESS_BACK_COLOR = Color.parseColor("#EFEFEF");
-    private float mwidth = (float) DEFAULT_WIDTH;
-    private float mhight = (float) DEFAULT_HEIGTH;
-    private float progress = (float) DEFAULT_PROGRESS;
+    private float mwidth = DEFAULT_WIDTH;
+    private float mhight = DEFAULT_HEIGTH;
+    private float progress = DEFAULT_PROGRESS;
     private float mProgressTemp;
     private int max = DEFAULT_MAX;
 

@@ -273,9 +273,9 @@ public class RockerView extends AppCompatImageView {
             // right. A touch left of centre takes [0], and so does one straight above or below it.
             if ((centralPoint.x - touchPoint.x) >= 0 && (centralPoint.y - touchPoint.y) > 0
                     || (centralPoint.x - touchPoint.x) >= 0 && (centralPoint.y - touchPoint.y) <= 0) {//触摸点在中心左侧
-                borderPoint = getBetweenPoints(centralPoint, outCircleR, Double.valueOf(tanVal))[0];
+                borderPoint = getBetweenPoints(centralPoint, outCircleR, tanVal)[0];
             } else {//触摸点在中心右侧
-                borderPoint = getBetweenPoints(centralPoint, outCircleR, Double.valueOf(tanVal))[1];
+                borderPoint = getBetweenPoints(centralPoint, outCircleR, tanVal)[1];
             }
             mCurX = borderPoint.x;
             mCurY = borderPoint.y;
