@@ -544,7 +544,6 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
     private void executeFollow() {
         if (m_objAV == null || m_objAV.getM_threadPlayVideo() == null) return;
         byte[] m_all_data = m_objAV.getM_threadPlayVideo().getOut_yuv420_2alg();
-        int m_all_data_len = m_objAV.getM_threadPlayVideo().getOut_yuv420_2algSize();
         int nRet = 0;
         Rect rect = new Rect(switchedPoint[0], switchedPoint[1], switchedPoint[0] + switchedPoint[2], switchedPoint[1] + switchedPoint[3]); //原图像roi
         final int x1 = (switchedPoint[0] + switchedPoint[2]);
@@ -628,22 +627,17 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
      * (960, 540) to (480, 270) gives x 320, y 180, width 320, height 180.
      */
     private int[] switchPoint2LeftUpPoint(int left_up_x, int left_up_y, int right_down_x, int right_down_y) {
-        int mx0, my0, mx1, my1;
         int[] range = new int[4];
         Log.e(TAG, "switchPoint2LeftUpPoint:width " + mCustomSurfaceView.getWidth() + "high=" + mCustomSurfaceView.getHeight());
         // Integer division truncates. With Constant.WIDTH or HEIGHT still 0, the previous mX0/mX1
         // or mY0/mY1 are reused. The results also stay in fields that executeFollow reads.
         if (Constant.WIDTH != 0) {
-            mx0 = left_up_x * 1280 / Constant.WIDTH;
-            mX0 = mx0;
-            mx1 = right_down_x * 1280 / Constant.WIDTH;
-            mX1 = mx1;
+            mX0 = left_up_x * 1280 / Constant.WIDTH;
+            mX1 = right_down_x * 1280 / Constant.WIDTH;
         }
         if (Constant.HEIGHT != 0) {
-            my0 = left_up_y * 720 / Constant.HEIGHT;
-            mY0 = my0;
-            my1 = right_down_y * 720 / Constant.HEIGHT;
-            mY1 = my1;
+            mY0 = left_up_y * 720 / Constant.HEIGHT;
+            mY1 = right_down_y * 720 / Constant.HEIGHT;
         }
         if (mX0 > mX1) {
             mTempX = mX1;
@@ -1211,8 +1205,6 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         mTv_geofenceValue = mContentView_popWindown_flightsetted.findViewById(R.id.layout_popwin_flight_gravitymodel_tv_geofenceValue);
         mSw_flight_ultraSw = mContentView_popWindown_flightsetted.findViewById(R.id.layout_popwin_flight_ultra_switch);
         if (mPopupWindowFlight == null) {
-            int flightSettedPopupWidth = Constant.WIDTH;
-            int flightSettedPopupHeight = Constant.HEIGHT;
             mPopupWindowFlight = new PopupWindow(mContentView_popWindown_flightsetted, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             mPopupWindowFlight.setWidth(Constant.WIDTH * 2 / 5);
             mPopupWindowFlight.setHeight(Constant.HEIGHT * 4 / 5);
@@ -1236,8 +1228,6 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         mBtn_popWinSure.setOnClickListener(this);
         mBtn_popWinCancel.setOnClickListener(this);
         if (mPopupWindow == null) {
-            int startPopupWidth = Constant.WIDTH;
-            int startPopupHeight = Constant.HEIGHT;
             mPopupWindow = new PopupWindow(popwindownStartLayout, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             mPopupWindow.setHeight(Constant.HEIGHT * 3 / 5);
             mPopupWindow.setOutsideTouchable(false);
@@ -1254,8 +1244,6 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         mBtn_popWinOneKeyReturnSure.setOnClickListener(this);
         mBtn_popWinOneKeyReturnCancel.setOnClickListener(this);
         if (mOneKeyReturnPopupWindow == null) {
-            int returnPopupWidth = Constant.WIDTH;
-            int returnPopupHeight = Constant.HEIGHT;
             mOneKeyReturnPopupWindow = new PopupWindow(popwindownOneKeyReturnLayout, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             mOneKeyReturnPopupWindow.setHeight(Constant.HEIGHT * 3 / 5);
             mOneKeyReturnPopupWindow.setOutsideTouchable(false);
@@ -1888,14 +1876,12 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                 @Override
                 public void run() {
                     mOpencvMode = true;
-                    long nStart;
                     // 1280x720 的 YUV420 帧
                     byte[] a = new byte[1382400];
                     while (mOpencvMode) {
                         if (!copyFrame(a)) {
                             continue;
                         }
-                        nStart = System.currentTimeMillis();
                         _cm.AlgGesture_Process(null, a, 1280, 720, mAlgPatternsBean, false);
                         // 发送事件到界面
                         if (mAlgPatternsBean.event == 2) {// 降落手势
@@ -1912,13 +1898,6 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                         }
                         // A result with n_rt 0 sends a null set, which clears the drawn boxes.
                         if (mAlgPatternsBean.n_rt != 0) { //转换坐标
-
-                            int x1 = mAlgPatternsBean.ptArr[0].x1;
-                            int y1 = mAlgPatternsBean.ptArr[0].y1;
-
-                            int x2 = mAlgPatternsBean.ptArr[0].x2;
-                            int y2 = mAlgPatternsBean.ptArr[0].y2;
-
                             PointBean[] pointBeans = rectPoint2Screen_caffe(null, mAlgPatternsBean.ptArr, mAlgPatternsBean.n_rt);
                             Message msg = Message.obtain();
                             msg.what = MSG_REFRESH_RECT;

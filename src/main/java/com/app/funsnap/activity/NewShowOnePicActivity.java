@@ -33,7 +33,6 @@ import com.app.funsnap.viewpager.ImageViewHolder;
 import com.app.funsnap.viewpager.ViewPagerHolder;
 import com.app.funsnap.viewpager.ViewPagerHolderCreator;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -389,7 +388,6 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
                 startService(intent);
                 Log.e(TAG, "downloadFile: 启动服务");
                 deleteFile(DownloadService.DOWNLOAD_PATH, downLoadModel.getXmlFileName());
-                File file = new File(DownloadService.DOWNLOAD_PATH, downLoadModel.getXmlFileName());
                 // The button stays disabled until the download finishes, or until the cancel icon
                 // or Back enables it again.
                 mTv_download.setEnabled(false);
@@ -489,7 +487,6 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
                 // and the UI only changes while the popup is visible.
                 int finished = intent.getIntExtra("finished", 0);
                 Log.e(TAG, "onReceive: 下载更新 ==" + finished);
-                DownLoadModel downLoadModel = (DownLoadModel) intent.getSerializableExtra("fileInfo");
                 if (downloadprogressPopWindown.isShowing()) {
                     mTv_progress.setText(finished + "%");
                     mProgressBar.setProgress(finished);

@@ -126,8 +126,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
                     mSocketService = SocketService.getInstance();
                     mSocketService.setContext(this);
                 }
-                boolean wifiIsConnected = Constant.wifiIsConnected;
-                if (wifiIsConnected) {
+                if (Constant.wifiIsConnected) {
                     if (mSocketService != null)
                         mSocketService.sendMsg("CMD_GETWIFI", false);
                     mWifiPopupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
@@ -438,8 +437,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
      * 恢复52频道
      */
     private void restore52() {
-        DialogUtils dialogUtils = new DialogUtils();
-        dialogUtils.showAlert(this, getString(R.string.recovery_wifi52), new DialogUtils.ClickListener() {
+        new DialogUtils().showAlert(this, getString(R.string.recovery_wifi52), new DialogUtils.ClickListener() {
             public void onClick(android.app.AlertDialog dialog, View view) {
                 switch (view.getId()) {
                     case R.id.btn_cancel:
@@ -462,8 +460,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
      * 恢复58频道
      */
     private void restore58() {
-        DialogUtils dialogUtils = new DialogUtils();
-        dialogUtils.showAlert(this, getString(R.string.recovery_wifi58), new DialogUtils.ClickListener() {
+        new DialogUtils().showAlert(this, getString(R.string.recovery_wifi58), new DialogUtils.ClickListener() {
             public void onClick(android.app.AlertDialog dialog, View view) {
                 switch (view.getId()) {
                     case R.id.btn_cancel:
@@ -484,8 +481,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
      * 恢复6频道
      */
     private void restore24() {
-        DialogUtils dialogUtils = new DialogUtils();
-        dialogUtils.showAlert(this, getString(R.string.recovery_wifi24), new DialogUtils.ClickListener() {
+        new DialogUtils().showAlert(this, getString(R.string.recovery_wifi24), new DialogUtils.ClickListener() {
             public void onClick(android.app.AlertDialog dialog, View view) {
                 switch (view.getId()) {
                     case R.id.btn_cancel:

@@ -706,8 +706,7 @@ public class WF_AVObj implements IStream, IMsg {
                 // Moves the payload to the start of the same array. From here abyRaw holds only
                 // payload, and the parsed header stays in stAVDataHead.
                 System.arraycopy(abyRaw, 24, abyRaw, 0, nNewLen);
-                long lCheckDiff = stAVDataHead.getTimestamp();
-                doPlayAudio(stAVDataHead, lCheckDiff, abyRaw, nNewLen);
+                doPlayAudio(stAVDataHead, stAVDataHead.getTimestamp(), abyRaw, nNewLen);
             }
             WF_ACodec.WFAC_Destroy(m_handleAudioCodec);
             deinitAudioDev();
