@@ -42,7 +42,7 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
     private TextView mMagnetic_tv;
     private TextView mMagnetic_description_tv;
     private ImageView mIv_arrow_back;
-    boolean isFlag;
+    boolean isStepTwo;
     private final static String TAG = CalibrationActivity.class.getName();
     private Timer mTimer;
     /**
@@ -118,9 +118,9 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
 
     private void checkStatus() {
         Log.e(TAG, "checkStatus:Magnetic=" + Constant.Magnetic);
-        // isFlag is set only at step two, so the 0 seen before calibration starts is not shown as
-        // complete.
-        if (Constant.Magnetic == 0 && isFlag) {
+        // isStepTwo is set only at step two, so the 0 seen before calibration starts is not shown
+        // as complete.
+        if (Constant.Magnetic == 0 && isStepTwo) {
             mMagnetic_btn.setEnabled(true);
             mMagnetic_tv.setText(getString(R.string.complete));
             mMagnetic_btn.setText(getString(R.string.complete));
@@ -134,7 +134,7 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
             stopSendCommand();
         }
         if (Constant.Magnetic == 2) {
-            isFlag = true;
+            isStepTwo = true;
             if (mMagnetic_tv != null)
                 mMagnetic_tv.setText(getString(R.string.two_step));
             if (mMagnetic_description_tv != null)
@@ -227,7 +227,7 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
                 // Sends the plain frame for 500 ms before the compass adjust command takes over.
                 // With cmd 0 in low gear, the word is just 0x0010.
                 sendCommd(0);
-                isFlag = false;
+                isStepTwo = false;
                 mHandler.sendEmptyMessageDelayed(COMPASSADJUSTIMEOUT, 500);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View view = View.inflate(this, R.layout.magnetic_process, null);
@@ -246,7 +246,7 @@ public class CalibrationActivity extends BaseActivity implements View.OnClickLis
                             mAlertDialog.dismiss();
                             stopSendCommand();
                             sendCommd(0);
-                            isFlag = false;
+                            isStepTwo = false;
                         }
                     }
                 });

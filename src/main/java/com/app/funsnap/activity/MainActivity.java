@@ -576,10 +576,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         e.printStackTrace();
                     }
 
-                    String returnJson = "CMD_DISCOVER";
+                    String discoverCmd = "CMD_DISCOVER";
                     // The discovery packet goes to port 18889 on the subnet broadcast address.
                     // Replies are expected back on 18888, the port this socket is bound to.
-                    DatagramPacket sendPacket = new DatagramPacket(returnJson.getBytes(), returnJson.getBytes().length, serverAddress, UDP_PORT_SEND);
+                    DatagramPacket sendPacket = new DatagramPacket(discoverCmd.getBytes(), discoverCmd.getBytes().length, serverAddress, UDP_PORT_SEND);
 
                     try {
                         Log.d(TAG, "udpSendSocket.send");

@@ -211,8 +211,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
     private static final int CMD_FLYCTL = 0x00000010;
     private static final int CMD_FOLLOW = 0x00000020;
     private static final int MSG_CMD_SPEED_GEAR = 0x00000100;
-    private static final int MSG_CMD_UlTRASONIC_SWITCH_CLEAR = 0x00000200;
-    private static final int MSG_CMD_UlTRASONIC_SWITCH = 0x0000FDFF;
+    private static final int MSG_CMD_UlTRASONIC_SWITCH = 0x00000200;
+    private static final int MSG_CMD_UlTRASONIC_SWITCH_CLEAR = 0x0000FDFF;
     private static final int LEVEL_CONDITION_TIMEOUT = 0x70;
     private static final int mKeyToReturnTimeOut = 0x6C;
     private static final int mKeyToReturnStopTimeOut = 0x6D;
@@ -577,16 +577,16 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                 @Override
                 public void run() {
                     // 1280x720 的 YUV420 帧
-                    byte[] a = new byte[1382400];
+                    byte[] frame = new byte[1382400];
                     while (startFollow) {
                         // The frame is copied under the WF_AVObj class lock, the same lock the
                         // gesture loop uses. The tracker then works on the private copy outside
                         // the lock.
-                        if (!copyFrame(a)) {
+                        if (!copyFrame(frame)) {
                             continue;
                         }
                         /**实时调用算法******/
-                        AlgTk.AlgTk_process(null, a, algTkParm, true, false, false);
+                        AlgTk.AlgTk_process(null, frame, algTkParm, true, false, false);
                         // Results are used only while the box overlay is visible. Hiding the
                         // overlay pauses output, but the loop keeps running.
                         if (mCustomSurfaceView.getVisibility() == View.VISIBLE) {
@@ -661,15 +661,15 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Copies the latest decoded frame into a for the follow and gesture loops. Without a video
+     * Copies the latest decoded frame into frame for the follow and gesture loops. Without a video
      * thread (the player is disconnected on Wi-Fi loss) there is no new frame until it is connected
      * again: it waits a frame's time instead and returns false.
      */
-    private boolean copyFrame(byte[] a) {
+    private boolean copyFrame(byte[] frame) {
         synchronized (WF_AVObj.class) {
             WF_AVObj.ThreadPlayVideo video = m_objAV == null ? null : m_objAV.getM_threadPlayVideo();
             if (video != null) {
-                System.arraycopy(video.getOut_yuv420_2alg(), 0, a, 0, a.length);
+                System.arraycopy(video.getOut_yuv420_2alg(), 0, frame, 0, frame.length);
                 return true;
             }
         }
@@ -929,9 +929,9 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                 if (mIsRecording) {
                     return;
                 }
-                long mDif_t = System.currentTimeMillis();
-                mDif_l = mDif_t - mLastTakePhotoTime;
-                mLastTakePhotoTime = mDif_t;
+                long now = System.currentTimeMillis();
+                mDif_l = now - mLastTakePhotoTime;
+                mLastTakePhotoTime = now;
                 mIv_camera.setAlpha(0.4f);
                 mIv_camera.setEnabled(false);
                 mIsTakeingPhotograph = true;
@@ -1409,9 +1409,9 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         int totalSpace = Integer.parseInt(freeSize[0]);
         int leaveSpace;
         if (freeSize[1].contains("CMD_GET_ACK_SDCARD_FULL")) {
-            int a = freeSize[1].indexOf(",");
+            int commaIndex = freeSize[1].indexOf(",");
 
-            leaveSpace = Integer.parseInt(freeSize[1].substring(0, a));
+            leaveSpace = Integer.parseInt(freeSize[1].substring(0, commaIndex));
         } else
             leaveSpace = Integer.parseInt(freeSize[1]);
         // 预留10%的空间不计入剩余容量
@@ -1677,12 +1677,12 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         // gear is on.
         if (mSpeedGearFlag) mFlyDataBean.mData.cmd = CMD_FLYCTL | MSG_CMD_SPEED_GEAR;
         else mFlyDataBean.mData.cmd = CMD_FLYCTL;
-        // Going by the values, ANDing with MSG_CMD_UlTRASONIC_SWITCH (0xFDFF) clears bit 0x200,
-        // and ORing MSG_CMD_UlTRASONIC_SWITCH_CLEAR (0x200) sets it. So bit 0x200 is set only when
+        // ANDing with MSG_CMD_UlTRASONIC_SWITCH_CLEAR (0xFDFF) clears bit 0x200, and ORing
+        // MSG_CMD_UlTRASONIC_SWITCH (0x200) sets it. So bit 0x200 is set only when
         // mUltra_sw_flag is false. Example: gear on, flag false and following on give
         // 0x10|0x100|0x200|0x20 = 0x330.
-        if (mUltra_sw_flag) mFlyDataBean.mData.cmd = mFlyDataBean.mData.cmd & MSG_CMD_UlTRASONIC_SWITCH;
-        else mFlyDataBean.mData.cmd = mFlyDataBean.mData.cmd | MSG_CMD_UlTRASONIC_SWITCH_CLEAR;
+        if (mUltra_sw_flag) mFlyDataBean.mData.cmd = mFlyDataBean.mData.cmd & MSG_CMD_UlTRASONIC_SWITCH_CLEAR;
+        else mFlyDataBean.mData.cmd = mFlyDataBean.mData.cmd | MSG_CMD_UlTRASONIC_SWITCH;
         // CMD_FOLLOW_CLEAR (0xFFDF) is the 16-bit complement of CMD_FOLLOW, so the else branch
         // drops only bit 0x20.
         if (mFollowCmdFlag) mFlyDataBean.mData.cmd = mFlyDataBean.mData.cmd | CMD_FOLLOW;
@@ -1877,12 +1877,12 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                 public void run() {
                     mOpencvMode = true;
                     // 1280x720 的 YUV420 帧
-                    byte[] a = new byte[1382400];
+                    byte[] frame = new byte[1382400];
                     while (mOpencvMode) {
-                        if (!copyFrame(a)) {
+                        if (!copyFrame(frame)) {
                             continue;
                         }
-                        _cm.AlgGesture_Process(null, a, 1280, 720, mAlgPatternsBean, false);
+                        _cm.AlgGesture_Process(null, frame, 1280, 720, mAlgPatternsBean, false);
                         // 发送事件到界面
                         if (mAlgPatternsBean.event == 2) {// 降落手势
                             // The landing gesture is posted with a 1 s delay, while the photo
@@ -2280,9 +2280,9 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                     break;
                 // Status packet. The UI refresh is skipped while waitingTimeUI is false.
                 case TcpMessageTool.NET_RECEIVE_MESSAGE_SUCCESS:
-                    byte[] reserved = (byte[]) msg.obj;
-                    Log.e(TAG, "handleMessage: " + reserved.length);
-                    dealUdpMessageStatus(reserved);
+                    byte[] tcpStatus = (byte[]) msg.obj;
+                    Log.e(TAG, "handleMessage: " + tcpStatus.length);
+                    dealUdpMessageStatus(tcpStatus);
                     if (waitingTimeUI) {
                         updateUIValue();
                     }
@@ -2291,8 +2291,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                 // is null. The gear and ultrasonic flags are copied from the device first, so the
                 // first frames repeat the device's own settings instead of the defaults.
                 case UdpMessageTool.NET_UDP_RECEIVE_MESSAGE_SUCCESS:
-                    byte[] testBytes = (byte[]) msg.obj;
-                    dealUdpMessageStatus(testBytes);// 显示实时状态，不在if中
+                    byte[] udpStatus = (byte[]) msg.obj;
+                    dealUdpMessageStatus(udpStatus);// 显示实时状态，不在if中
                     updateUIValue();
                     if (mTimer == null) {
                         Log.e(TAG, "handleMessage:Constant.hight_low_gear= " + Constant.hight_low_gear);
@@ -2652,8 +2652,8 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
         } else if ("connect8888".equals(event.message)) {
             Log.e(TAG, "onEventMainThread: 8888已连接");
             // 只处理当前视频流所在的WiFi
-            String mWifiInfo = mWifiManager.getConnectionInfo().getSSID();
-            if (mSsid != null && !mSsid.isEmpty() && !mSsid.equals(mWifiInfo))
+            String currentSsid = mWifiManager.getConnectionInfo().getSSID();
+            if (mSsid != null && !mSsid.isEmpty() && !mSsid.equals(currentSsid))
                 return;
             UdpMessageTool.getInstance().close();
             // Clearing mTimer lets the next status packet (NET_UDP_RECEIVE_MESSAGE_SUCCESS) restart

@@ -75,7 +75,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
     private TextView mTv_select;
     private TextView mTv_delete;
     private TextView mTv_download;
-    private boolean mIsSelectAllFlag;
+    private boolean mIsSelectMode;
     private DownLoadFileListRecyclerAdapter mDownLoadFileListRecycleAdapter;
     private ArrayList<DownLoadModel> mDownLoadInfoList;
     private ArrayList<DownLoadModel> mDownLoadInfoListReceive;
@@ -114,7 +114,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
      * Page number of the last list request. It starts at 1 because page 1 is always the first
      * request sent for each filter.
      */
-    private int mTotal_n= 1;
+    private int mPageNum= 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -272,19 +272,19 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                         // the received count is a multiple of 10, meaning every page so far came
                         // back full. For example, 30 received sends page 4, while 27 sends
                         // nothing.
-                        mTotal_n++;
+                        mPageNum++;
                         if (mDownLoadInfoListReceive.size() % 10 == 0) {
                             // Only the active filter's page is requested, because onCheckedChanged
                             // keeps exactly one of the three flags true.
                             if (mCbTotalChecked) {
-                                mSocketService.sendMsg("CMD_GETFCAMFILETYPE:normalPAGE:" + mTotal_n, false);
+                                mSocketService.sendMsg("CMD_GETFCAMFILETYPE:normalPAGE:" + mPageNum, false);
                             }
                             if (mCbVideoChecked) {
-                                mSocketService.sendMsg("CMD_GETFCAMFILETYPE:videoPAGE:" + mTotal_n, false);
+                                mSocketService.sendMsg("CMD_GETFCAMFILETYPE:videoPAGE:" + mPageNum, false);
 
                             }
                             if (mCbPicChecked) {
-                                mSocketService.sendMsg("CMD_GETFCAMFILETYPE:picturePAGE:" + mTotal_n, false);
+                                mSocketService.sendMsg("CMD_GETFCAMFILETYPE:picturePAGE:" + mPageNum, false);
 
                             }
                         }
@@ -302,7 +302,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                 // Outside select mode, a tap opens the viewer. Header rows above the tapped row
                 // are counted so the position passed on counts file rows only. For example,
                 // position 6 with two headers above it is sent as 4.
-                if (!mIsSelectAllFlag) {
+                if (!mIsSelectMode) {
                     Log.e(TAG, "setClickListener: " + mDownLoadInfoList.get(position).toString());
                     int sum = 0;
                     for (int i = 0; i < position; i++) {
@@ -911,7 +911,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                     mDownLoadFileListRecycleAdapter.setSlect(true);
                     mTv_select.setText(getString(R.string.cancel));
                     mArl_downloadDeleteItem.setVisibility(View.VISIBLE);
-                    mIsSelectAllFlag = true;
+                    mIsSelectMode = true;
                 } else {
                     cancelAll();
 
@@ -1059,7 +1059,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
      * every row's flag and check mark are cleared and the bottom bar is hidden.
      */
     private void cancelAll() {
-        mIsSelectAllFlag = false;
+        mIsSelectMode = false;
         if (mDownLoadFileListRecycleAdapter != null) {
             mDownLoadFileListRecycleAdapter.setSlect(false);
         }
@@ -1146,7 +1146,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                     mDownLoadInfoListReceive.clear();
                     mDownLoadInfoList.clear();
                     mProgressBar.setVisibility(View.VISIBLE);
-                    mTotal_n= 1;
+                    mPageNum= 1;
                     if (mSocketService.mReadDone) {
                         Log.e(TAG, "onActivityCreated: PhotoAlbumActivity 知道连接建立成功了");
                         mSocketService.sendMsg("CMD_GETFCAMFILETYPE:normalPAGE:1", false);
@@ -1165,7 +1165,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                     mDownLoadInfoListReceive.clear();
                     mDownLoadInfoList.clear();
                     mProgressBar.setVisibility(View.VISIBLE);
-                    mTotal_n= 1;
+                    mPageNum= 1;
                     if (mSocketService.mReadDone) {
                         Log.e(TAG, "onActivityCreated: PhotoAlbumActivity 知道连接建立成功了");
                         mSocketService.sendMsg("CMD_GETFCAMFILETYPE:videoPAGE:1", false);
@@ -1184,7 +1184,7 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
                     mDownLoadInfoListReceive.clear();
                     mDownLoadInfoList.clear();
                     mProgressBar.setVisibility(View.VISIBLE);
-                    mTotal_n= 1;
+                    mPageNum= 1;
                     if (mSocketService.mReadDone) {
                         Log.e(TAG, "onActivityCreated: PhotoAlbumActivity 知道连接建立成功了");
                         mSocketService.sendMsg("CMD_GETFCAMFILETYPE:picturePAGE:1", false);

@@ -264,9 +264,9 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
             public void onPageSelected(int i) {
                 // Each newly selected page refreshes the download button from that item's own
                 // state.
-                DownLoadModel showAlbumModel = mShowDownLoadModelList.get(i);
-                checkFile(showAlbumModel);
-                if (showAlbumModel.getType() == DownLoadModel.TYPE_OPEN) {
+                DownLoadModel downLoadModel = mShowDownLoadModelList.get(i);
+                checkFile(downLoadModel);
+                if (downLoadModel.getType() == DownLoadModel.TYPE_OPEN) {
                     mTv_download.setVisibility(View.GONE);
                 } else {
                     if (mTv_download.getVisibility() == View.GONE) {

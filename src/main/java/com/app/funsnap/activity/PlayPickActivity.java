@@ -59,15 +59,15 @@ public class PlayPickActivity extends BaseActivity {
         mUrl_path = getIntent().getStringExtra("uri");
         mUri = Uri.parse(mUrl_path);
         //普通
-        SwitchVideoModel SwitchVideoModel1 = new SwitchVideoModel("普通", mUrl_path);
-        SwitchVideoModel SwitchVideoModel2 = new SwitchVideoModel("清晰", mUrl_path);
+        SwitchVideoModel switchVideoModel1 = new SwitchVideoModel("普通", mUrl_path);
+        SwitchVideoModel switchVideoModel2 = new SwitchVideoModel("清晰", mUrl_path);
         List<SwitchVideoModel> urlList = new ArrayList<>();
-        urlList.add(SwitchVideoModel1);
-        urlList.add(SwitchVideoModel2);
+        urlList.add(switchVideoModel1);
+        urlList.add(switchVideoModel2);
         // The title is the text after the last '/'. For "/v/a.mp4" that is "a.mp4", and a path
         // without '/' is used whole.
-        String substring = mUrl_path.substring(mUrl_path.lastIndexOf("/") + 1);
-        videoPlayer.setUp(urlList, false, substring);
+        String title = mUrl_path.substring(mUrl_path.lastIndexOf("/") + 1);
+        videoPlayer.setUp(urlList, false, title);
         //增加title
         videoPlayer.getTitleTextView().setVisibility(View.VISIBLE);
         videoPlayer.getBackButton().setVisibility(View.VISIBLE);

@@ -193,7 +193,7 @@ public class SettedActivity extends BaseActivity implements View.OnClickListener
 
                     break;
                 case MSG_FLYCTL_POWER:
-                    getPowerPrecent(msg.obj.toString());
+                    dealPowerPrecent(msg.obj.toString());
                     break;
 
 
@@ -1650,7 +1650,7 @@ public class SettedActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    public void getPowerPrecent(String powerStrMsg) {
+    public void dealPowerPrecent(String powerStrMsg) {
         String substring = powerStrMsg.split("=")[1];
         String[] split = substring.split("\\;");
         int power = Integer.parseInt(split[0]);

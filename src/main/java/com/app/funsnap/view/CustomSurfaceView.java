@@ -220,26 +220,26 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         //设置线条画图
         paint.setStyle(Paint.Style.STROKE);
         // lockCanvas returns null while the surface is not available. Nothing is drawn then.
-        Canvas mCanvas = mSurfaceHolder.lockCanvas();
-        if (mCanvas == null) {
+        Canvas canvas = mSurfaceHolder.lockCanvas();
+        if (canvas == null) {
             return;
         }
         //绘制一个透明的的canvas
-        mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // Clears the whole surface a second time, so no earlier rectangle remains.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        mCanvas.drawPaint(paint);
+        canvas.drawPaint(paint);
 
         // SRC mode writes the stroke pixels directly instead of blending them over what is below.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
         // Edges in order: top, right, left, bottom.
-        mCanvas.drawLine(leftUpPoint.x,leftUpPoint.y,rightDownPoint.x,leftUpPoint.y,paint);
-        mCanvas.drawLine(rightDownPoint.x,leftUpPoint.y,rightDownPoint.x,rightDownPoint.y,paint);
-        mCanvas.drawLine(leftUpPoint.x,leftUpPoint.y,leftUpPoint.x,rightDownPoint.y,paint);
-        mCanvas.drawLine(leftUpPoint.x,rightDownPoint.y,rightDownPoint.x,rightDownPoint.y,paint);
+        canvas.drawLine(leftUpPoint.x,leftUpPoint.y,rightDownPoint.x,leftUpPoint.y,paint);
+        canvas.drawLine(rightDownPoint.x,leftUpPoint.y,rightDownPoint.x,rightDownPoint.y,paint);
+        canvas.drawLine(leftUpPoint.x,leftUpPoint.y,leftUpPoint.x,rightDownPoint.y,paint);
+        canvas.drawLine(leftUpPoint.x,rightDownPoint.y,rightDownPoint.x,rightDownPoint.y,paint);
 
-        mSurfaceHolder.unlockCanvasAndPost(mCanvas);
+        mSurfaceHolder.unlockCanvasAndPost(canvas);
     }
 
     private void doDraw2() {

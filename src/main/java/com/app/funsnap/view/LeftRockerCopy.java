@@ -179,7 +179,7 @@ public class LeftRockerCopy extends View {
         // once the radius is above 0.
         if (Math.sqrt(Math.pow(mRockerBg_X - mRockerBtn_X, 2) + Math.pow(mRockerBg_Y - mRockerBtn_Y, 2)) >= mRockerBg_R) {
             double d = getRad(mRockerBg_X, mRockerBg_Y, mRockerBtn_X, mRockerBtn_Y);
-            getXY(mRockerBg_X, mRockerBg_Y, mRockerBg_R, d);
+            setXY(mRockerBg_X, mRockerBg_Y, mRockerBg_R, d);
         }
     }
 
@@ -279,7 +279,7 @@ public class LeftRockerCopy extends View {
      * Puts the button on the circle of radius R at that angle. With -π/2 the Y becomes centerY -
      * R.
      */
-    public void getXY(float centerX, float centerY, float R, double rad) {
+    public void setXY(float centerX, float centerY, float R, double rad) {
         // 获取圆周运动的X坐标
         mRockerBtn_X = (float) (R * Math.cos(rad)) + centerX;
         // 获取圆周运动的Y坐标

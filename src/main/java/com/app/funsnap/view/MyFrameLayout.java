@@ -43,8 +43,8 @@ public class MyFrameLayout extends FrameLayout {
 
     private Paint cutPaint;
     private Paint redPaint;
-    private Paint bluePaint;
     private Paint greenPaint;
+    private Paint bluePaint;
     PointBean[] pointBeanTemp;
     PointBean[] pointBeanTemp_caffe;
     private PointBean[] pointColorBean;
@@ -76,14 +76,14 @@ public class MyFrameLayout extends FrameLayout {
         redPaint.setColor(Color.parseColor("#FF0000"));
         redPaint.setStyle(Paint.Style.STROKE);
         redPaint.setStrokeWidth(20);
-        bluePaint =new Paint();
-        bluePaint.setColor(Color.parseColor("#00FF00"));
-        bluePaint.setStyle(Paint.Style.STROKE);
-        bluePaint.setStrokeWidth(20);
         greenPaint =new Paint();
-        greenPaint.setColor(Color.parseColor("#0000FF"));
-        bluePaint.setStyle(Paint.Style.STROKE);
+        greenPaint.setColor(Color.parseColor("#00FF00"));
+        greenPaint.setStyle(Paint.Style.STROKE);
         greenPaint.setStrokeWidth(20);
+        bluePaint =new Paint();
+        bluePaint.setColor(Color.parseColor("#0000FF"));
+        greenPaint.setStyle(Paint.Style.STROKE);
+        bluePaint.setStrokeWidth(20);
         cilpRectF = new RectF(0,0,0,0);
         // ViewGroups skip onDraw by default. Without this, nothing set through setPoint_caffe or
         // setColorFrame would appear.
@@ -101,19 +101,19 @@ public class MyFrameLayout extends FrameLayout {
             height = getHeight();
         }
 
-        // Each bean gives two dots, (x1,y1) and (x2,y2). Index 0 uses redPaint, index 1 bluePaint
-        // and every later index greenPaint. The 20 px stroke width sets the dot size.
+        // Each bean gives two dots, (x1,y1) and (x2,y2). Index 0 uses redPaint, index 1 greenPaint
+        // and every later index bluePaint. The 20 px stroke width sets the dot size.
         if (pointBeanTemp_caffe!=null){
             for (int i = 0; i < pointBeanTemp_caffe.length; i++) {
-                canvas.drawPoint(pointBeanTemp_caffe[i].x1,pointBeanTemp_caffe[i].y1,i==0?redPaint:i==1?bluePaint:greenPaint);
-                canvas.drawPoint(pointBeanTemp_caffe[i].x2,pointBeanTemp_caffe[i].y2,i==0?redPaint:i==1?bluePaint:greenPaint);
+                canvas.drawPoint(pointBeanTemp_caffe[i].x1,pointBeanTemp_caffe[i].y1,i==0?redPaint:i==1?greenPaint:bluePaint);
+                canvas.drawPoint(pointBeanTemp_caffe[i].x2,pointBeanTemp_caffe[i].y2,i==0?redPaint:i==1?greenPaint:bluePaint);
             }
         }
 
         if (pointColorBean!=null){
             Log.e(TAG, "onDraw: Path" );
             // Each bean is drawn as the rectangle spanned by corners (x1,y1) and (x2,y2). Lable 1
-            // uses redPaint, lable 2 bluePaint, and any other label is skipped.
+            // uses redPaint, lable 2 greenPaint, and any other label is skipped.
             for (int i = 0; i <pointColorBean.length; i++) {
                 if (pointColorBean[i].lable==1){
                     Path path = new Path();
@@ -130,7 +130,7 @@ public class MyFrameLayout extends FrameLayout {
                     path.lineTo(pointColorBean[i].x2,pointColorBean[i].y2);
                     path.lineTo(pointColorBean[i].x1,pointColorBean[i].y2);
                     path.close();
-                    canvas.drawPath(path, bluePaint);
+                    canvas.drawPath(path, greenPaint);
 
                 }
             }

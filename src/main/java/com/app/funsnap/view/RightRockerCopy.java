@@ -206,7 +206,7 @@ public class RightRockerCopy extends View {
             //如果相切圆落在大圆圈外，那么需要重新设置相切圆的坐标值使其落在大圆圈内
 
             double rad = getRad(mRockerBg_X, mRockerBg_Y, mRockerBtn_X, mRockerBtn_Y);
-            getXY(mRockerBg_X, mRockerBg_Y, mRockerBg_R, rad);
+            setXY(mRockerBg_X, mRockerBg_Y, mRockerBg_R, rad);
 
         }
 
@@ -286,10 +286,10 @@ public class RightRockerCopy extends View {
         //得到两点X的距离
         float x = px2 - px1;
         //得到两点Y的距离
-        float y = (float) (Math.sqrt(Math.pow((px1 - px2), 2) + Math.pow((py1 - py2), 2)));//算出斜边长
+        float xie = (float) (Math.sqrt(Math.pow((px1 - px2), 2) + Math.pow((py1 - py2), 2)));//算出斜边长
         // acos returns 0..pi from dx over distance. The sign below extends this to -pi..pi,
         // negative when the point lies above the centre.
-        float cosAngle = x / y;//求出余弦值
+        float cosAngle = x / xie;//求出余弦值
         float rad = (float) Math.acos(cosAngle);
         if (py2 < py1) {//注意当触屏的位置Y坐标<摇杆的Y坐标我们要取反值
             rad = -rad;
@@ -298,7 +298,7 @@ public class RightRockerCopy extends View {
     }
 
 
-    public void getXY(float centerX, float centerY, float rockerBg_r, double rad) {
+    public void setXY(float centerX, float centerY, float rockerBg_r, double rad) {
 
 
         // Places the knob on a circle of the given radius around the centre at angle rad.

@@ -379,31 +379,30 @@ public class RockerView extends AppCompatImageView {
             Log.e(TAG, "当前y,z坐标为:(" + y + "," + z + ")");
             int whidth = this.getWidth() / 2;
             int height = this.getHeight() / 2;
-            int left = 0;
-            int top = 0;
+            int newY = 0;
+            int newX = 0;
             if (Math.abs(z) <= MAX_ANGLE) {//根据z轴来判断
-                // left becomes the vertical position: with a height of 400 and z = 37, this gives
-                // 200 + (int) 164.4 = 364.
-                left = height + (int) (getHeight() * z / (MAX_ANGLE * 2));
+                // With a height of 400 and z = 37, this gives 200 + (int) 164.4 = 364.
+                newY = height + (int) (getHeight() * z / (MAX_ANGLE * 2));
             } else {
                 if (z > MAX_ANGLE) {
-                    left = getHeight();
+                    newY = getHeight();
                 }
             }
             if (Math.abs(y) <= MAX_ANGLE) {//根据y轴来判断
-                top = whidth + (int) (getWidth() * y / (MAX_ANGLE * 2));
+                newX = whidth + (int) (getWidth() * y / (MAX_ANGLE * 2));
             } else {
                 if (y > MAX_ANGLE) {
-                    top = getWidth();
+                    newX = getWidth();
                 }
             }
             // y轴决定横坐标, z轴决定纵坐标
             if (isReversal) {
-                mCurX = top;
-                mCurY = getHeight() - left;
+                mCurX = newX;
+                mCurY = getHeight() - newY;
             } else {
-                mCurX = getWidth() - top;
-                mCurY = left;
+                mCurX = getWidth() - newX;
+                mCurY = newY;
             }
 
             Log.e(TAG, "修改前的坐标点:(" + mCurX + "," + mCurY + ")");
