@@ -376,8 +376,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                     e.printStackTrace();
                 }
             }
-        }) {
-        }.start();
+        }).start();
         if (mUpdateExceptionText == null) {
             mUpdateExceptionText = new Timer(true);
         }
@@ -1595,7 +1594,7 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
                 Constant.gravityChecked = isChecked;
                 // Gravity mode and the Japan layout exclude each other. Each turns the other
                 // switch off, which runs that switch's own branch here.
-                if (isChecked == true) {
+                if (isChecked) {
                     mSw_flight_american_handle.setChecked(false);
                     mControl_right.setSensor(isChecked);
                     mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST);

@@ -574,7 +574,6 @@ public class NewLocalActivity extends BaseActivity implements View.OnClickListen
             if (mProgressBar != null && mProgressBar.getVisibility() == View.VISIBLE) {
                 mProgressBar.setVisibility(View.GONE);
             }
-        } else if (msg.startsWith(CMD_DELFAULT)) {
         }
     }
 

@@ -314,7 +314,6 @@ public class NewShowOnePicActivity extends BaseActivity implements View.OnClickL
         intentFilter.addAction("ACTION_UPDATE");
         intentFilter.addAction("ACTION_PAUSE");
         intentFilter.addAction("ACTION_FINISHED");
-        intentFilter.addAction("ACTION_FINISHED");
         intentFilter.addAction("ACTION_DOWNLOAD_FRAGMENT");
         // These are local broadcasts, so only senders in this process reach the receiver. It is
         // unregistered in onDestroy.

@@ -367,7 +367,7 @@ public class WF_AVObj implements IStream, IMsg {
             bResult = WF_AVRecord.WFREC_Create(m_handleAVRecord);
         }
 
-        if (m_handleAVRecord[0] <= -1) {} else {
+        if (m_handleAVRecord[0] > -1) {
 
             //86018: AAC
             if (m_nAudioCodedID == 86018) {
@@ -679,7 +679,7 @@ public class WF_AVObj implements IStream, IMsg {
                     int nSampleRate = 16000;
                     if (nSampleRateFlag == 0) {
                         nSampleRate = 8000;
-                    } else if (nSampleRateFlag == 1) {} else if (nSampleRateFlag == 2) {
+                    } else if (nSampleRateFlag == 2) {
                         nSampleRate = 44100;
                     }
                     m_nSampleRate = nSampleRate;

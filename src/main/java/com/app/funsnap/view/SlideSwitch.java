@@ -227,7 +227,7 @@ public class SlideSwitch extends View implements View.OnTouchListener {
 	public void setStateOn(boolean state) {
 		// The knob is pinned to one end, then the same threshold test runs, so the listener is
 		// also told about programmatic changes.
-		if (state == true) {
+		if (state) {
 			btnBotton = 0;
 		} else {
 			btnBotton = juli;
