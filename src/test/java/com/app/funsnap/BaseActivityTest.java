@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 
-    /** A 28-byte status frame as the drone sends it (NOTES.md decision 3). */
+    /** A 28-byte status frame as the drone sends it. */
     private static byte[] statusFrame() {
         int[] fields = {0x55, 2, 87, 0x01, 0x23, 0x02, 0x05, 7, 11,
                 0b10100101, 0b01010010, 0b00001010, 0, 2, 1, 0x47, 0x00, 0x96};

@@ -62,7 +62,7 @@ import java.util.function.BooleanSupplier;
 
 import drone.Drone;
 
-/** The flight screen against the stand-in drone, one test a job. */
+/** The flight screen against the stand-in drone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class MasterVideoPlayerActivityTest {
