@@ -660,9 +660,9 @@ public class MasterVideoPlayerActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Copies the latest decoded frame into frame for the follow and gesture loops. Without a video
-     * thread (the player is disconnected on Wi-Fi loss) there is no new frame until it is connected
-     * again: it waits a frame's time instead and returns false.
+     * Copies the latest decoded frame into the given buffer for the follow and gesture loops.
+     * Without a video thread (the player is disconnected on Wi-Fi loss) there is no new frame
+     * until it is connected again: it waits a frame's time instead and returns false.
      */
     private boolean copyFrame(byte[] frame) {
         synchronized (WF_AVObj.class) {
