@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -215,8 +217,24 @@ public class DroneAlbumTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         TextView num = popup.getContentView().findViewById(R.id.layout_newlocal_download_popwin_tv_num);
         assertEquals("1/3", num.getText().toString());
-        waitFor(() -> "2/3".equals(num.getText().toString()));
+        // each text the counter takes, since a wait can miss one that is passed within one idle
+        List<String> counts = new ArrayList<>();
+        num.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                counts.add(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         waitFor(() -> !popup.isShowing());
+        assertTrue(counts.toString(), counts.contains("2/3"));
         assertTrue(new File(Constant.mStoragePhotoPath, "IMG00.jpg").exists());
         assertEquals(30001, new File(Constant.mStoragePhotoPath, "IMG01.jpg").length());
         assertTrue(new File(Constant.mStorageVideoPath, "VID03.mp4").exists());
